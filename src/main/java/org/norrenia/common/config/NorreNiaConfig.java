@@ -9,7 +9,7 @@ import java.util.Properties;
 
 import org.norrenia.common.log.NorreNiaLogger;
 import org.norrenia.common.util.JarTool;
-import org.norrenia.common.util.NetworkUtils;
+import org.elasticsearch.common.network.NetworkUtils;
 import org.norrenia.datasource.util.StringUtil;
 
 public class NorreNiaConfig {

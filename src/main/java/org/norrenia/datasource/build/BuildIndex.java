@@ -103,7 +103,7 @@ public class BuildIndex {
 							} else {
 								// The column must have a "type" entry in getFieldMap, otherwise
 								// this throws NullPointerException.
-								String type = (String) ((Map<String, Object>) tableDimension
+								String type = (String) (tableDimension
 										.getFieldMap().get(name)).get("type");
 								if (type.equals("long") || type.equals("integer")
 										|| type.equals("double")
@@ -340,7 +340,7 @@ public class BuildIndex {
 								continue;
 							} else {
 
-								String type = (String) ((Map<String, Object>) tableDimension
+								String type = (String) (tableDimension
 										.getFieldMap().get(name)).get("type");
 								if (type.equals("long") || type.equals("integer")
 										|| type.equals("double")
@@ -571,7 +571,7 @@ public class BuildIndex {
 								continue;
 							} else {
 
-								String type = (String) ((Map<String, Object>) tableDimension
+								String type = (String) (tableDimension
 										.getFieldMap().get(name)).get("type");
 								if (type.equals("long") || type.equals("integer")
 										|| type.equals("double")
@@ -709,7 +709,7 @@ public class BuildIndex {
 
 				// The name must have a "type" entry in getFieldMap, otherwise this throws
 				// NullPointerException.
-				String type = (String) ((Map<String, Object>) tableDimension
+				String type = (String) (tableDimension
 						.getFieldMap().get(name)).get("type");
 				if (type.equals("long") || type.equals("integer")
 						|| type.equals("double")

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.norrenia.datasource.build.TableDimension;
-import org.norrenia.datasource.util.MD5Util;
+import org.norrenia.common.util.MD5Util;
 import org.norrenia.ddl.util.TableUtil;
 import org.norrenia.exception.NorreNiaErrorCode;
 import org.norrenia.exception.NorreNiaException;

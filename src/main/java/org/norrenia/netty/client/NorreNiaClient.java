@@ -21,6 +21,7 @@ import org.norrenia.common.config.StringUtils;
 import org.norrenia.common.log.NorreNiaLogger;
 import org.norrenia.exception.NorreNiaException;
 import org.norrenia.exception.NorreNiaExceptionsHelper;
+import org.norrenia.exception.NorreNiaTimeoutException;
 import org.norrenia.netty.message.NorreNiaRequest;
 import org.norrenia.netty.message.NorreNiaResponse;
 
@@ -51,7 +52,7 @@ public class NorreNiaClient {
 		bootstrap.channel(NioSocketChannel.class);
 		bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
 		bootstrap.option(ChannelOption.TCP_NODELAY, true);
-		bootstrap.option(ChannelOption.SO_TIMEOUT, timeOut);
+		bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, timeOut);
 		bootstrap.handler( new ChannelInitializer<SocketChannel>(){
 					@Override
 					public void initChannel(SocketChannel ch) throws Exception {
@@ -101,7 +102,9 @@ public class NorreNiaClient {
 		}
 		try {
 			future.channel().writeAndFlush(request);
-			future.channel().closeFuture().sync();
+			if(!future.channel().closeFuture().await(timeOut)){
+				throw new NorreNiaTimeoutException("no response within " + timeOut + " ms");
+			}
 			return clientHandle.getResponse();
 		} catch (InterruptedException e) {
 			throw NorreNiaExceptionsHelper.convertToNorreNia(e);
