@@ -1,5 +1,7 @@
 package org.norrenia.ddl.model;
 
+import org.norrenia.common.config.StringUtils;
+
 /**
  * The column types a table may declare, and the checks of values written for them.
  */
@@ -11,12 +13,7 @@ public class ColumnType {
     }
 
     public static boolean isInteger(String value) {
-        try {
-            Integer.parseInt(value);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return StringUtils.tryParseInt(value);
     }
 
     public static boolean isLong(String value) {

@@ -136,7 +136,7 @@ public class GrammarCheck {
 		}
 		if (count > 1) {
 			throw new NorreNiaGrammarParseException(
-					NorreNiaErrorCode.ATTRIBUTE_TIMES_ERROR + fieldName);
+					NorreNiaErrorCode.ATTRIBUTE_TIMES_ERROR.getMessage() + fieldName);
 		}
 	}
 

@@ -309,6 +309,9 @@ public class TableInfoUtil {
     tableDimension.setUniqueKey(settings.get("index.uniqueKey"));
     tableDimension.setShardNumber(Integer.parseInt(settings.get("index.number_of_shards")));
     tableDimension.setReplicationNumber(Integer.parseInt(settings.get("index.number_of_replicas")));
+    // MappingUtil writes the interval as "5s", or -1 when refresh is off.
+    String refreshInterval = settings.get("index.refresh_interval", "1s");
+    tableDimension.setRefresh_interval(refreshInterval.startsWith("-") ? -1 : Integer.parseInt(refreshInterval.replace("s", "")));
     tableDimension.setChildKey(settings.get("index.childKey"));
     tableDimension.setTypeName(esTableInfo.getTypeName());
 
