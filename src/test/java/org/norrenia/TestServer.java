@@ -4,6 +4,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.Map;
+
+import org.elasticsearch.client.Client;
+import org.norrenia.common.ESHelper;
 
 import org.norrenia.common.config.NorreNiaConfig;
 import org.norrenia.common.log.NorreNiaLogger;
@@ -71,6 +75,26 @@ public class TestServer {
             }
         }
         throw new IllegalStateException("server did not start on " + NorreNiaConfig.port);
+    }
+
+    /** The stored source of one document, or null. */
+    public static Map<String, Object> document(String index, String type, String id) {
+        Client client = ESHelper.getClient(NorreNiaConfig.ipList);
+        try {
+            return client.prepareGet(index, type, id).get().getSource();
+        } finally {
+            client.close();
+        }
+    }
+
+    public static long count(String index) {
+        Client client = ESHelper.getClient(NorreNiaConfig.ipList);
+        try {
+            client.admin().indices().prepareRefresh(index).get();
+            return client.prepareCount(index).get().getCount();
+        } finally {
+            client.close();
+        }
     }
 
     private static int freePort() throws Exception {

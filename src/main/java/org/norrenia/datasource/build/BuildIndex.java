@@ -312,6 +312,7 @@ public class BuildIndex {
 		XContentBuilder doc;
 		for (ParameterData objArray : parameterList) {
 			doc = null;
+			id = null;
 			try {
 				doc = XContentFactory.jsonBuilder().startObject();
 				boolean bFindPartitionField = false;
@@ -405,7 +406,6 @@ public class BuildIndex {
 				if (!bFindPartitionField && !parameterMap.keySet().contains(partition)) {
 					if (tableDimension.hasDefaultValue(partition)) {
 						String defaultValue = tableDimension.getDefaultValue(partition);
-						doc = doc.field(partition, defaultValue);
 						dbName = tableDimension.getDbName()
 								+ "_"
 								+ defaultValue.toLowerCase();
@@ -547,6 +547,8 @@ public class BuildIndex {
 		Set<String> notInParametersSet = getNotInParametersList(tableDimension, parameterMap, childSet);
 		for (ParameterData objArray : parameterList) {
 			doc = null;
+			id = null;
+			bFindUniqueKeyField = false;
 			try {
 				doc = XContentFactory.jsonBuilder().startObject();
 				for (Map.Entry<String, Pair<Integer, Object>> entry : parameterMap
