@@ -103,11 +103,8 @@ public class ResultSet implements Serializable {
 	}
 
 	public void clearRowData() {
-		// Afterwards hasRow, toList and the field-list getters throw NullPointerException;
-		// totalCount is kept.
-		this.fieldList = null;
-		this.childFieldList = null;
-		this.result = null;
+		// Afterwards there are no rows; the field lists and totalCount are kept.
+		this.result = new TreeSet();
 		this.dataIterator = null;
 		this.currentData = null;
 	}

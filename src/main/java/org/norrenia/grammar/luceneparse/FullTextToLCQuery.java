@@ -25,8 +25,8 @@ import org.elasticsearch.index.query.QueryBuilder;
 
 /**
  * Parses the Lucene text of fulltext('...') = true, kept in context.getFullText(), into an
- * Elasticsearch query through QueryConvert. Analyzed fields go through the standard analyzer; the
- * terms of other fields stay as typed. Only the query kinds QueryConvert handles are produced: a
+ * Elasticsearch query through QueryConvert. Terms of not_analyzed fields stay as typed; the others
+ * go through the standard analyzer. Only the query kinds QueryConvert handles are produced: a
  * phrase becomes an in-order span-near query, a prefix a wildcard query.
  */
 public class FullTextToLCQuery {
@@ -34,7 +34,8 @@ public class FullTextToLCQuery {
   public QueryBuilder parse(GrammarContext context) {
     final Map<String, Analyzer> keywordFields = new HashMap<String, Analyzer>();
     for (Map.Entry<String, Map<String, String>> entry : context.getTableModel().getTableInfo().getFieldMap().entrySet()) {
-      if (!"analyzed".equals(entry.getValue().get("index"))) {
+      String index = entry.getValue().get("index");
+      if ("not_analyzed".equals(index) || "no".equals(index)) {
         keywordFields.put(entry.getKey(), new KeywordAnalyzer());
       }
     }
