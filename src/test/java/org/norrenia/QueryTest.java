@@ -214,6 +214,7 @@ public class QueryTest {
                 {"select city, amount*2 from qshop", "calculate column must have an alias name"},
                 {"select city from qshop where fulltext('nocolon') = true", "fulltext  param must string lucene grammar"},
                 {"select city from qshop where fulltext('content:mobile~') = true", "full text grammar parse error"},
+                {"select city, sum(amount) as t from qshop, qsales group by city", "table's structure is not same"},
         };
         for (String[] c : cases) {
             try {

@@ -91,6 +91,7 @@ public class WriteTest {
                 {"insert into nobody (id) values (?)", new Object[]{1}, "the table does not exit"},
                 {"insert into worders_bj (id,name) values (?,?)", new Object[]{9, "x"}, "cannot add partition data directly"},
                 {"update wperson set age=? where foo=?", new Object[]{1, 1}, "the column does not exist,the column is : foo"},
+                {"update wperson set name=? where age='old'", new Object[]{"x"}, "value must be number type,the column is : age"},
         };
         for (Object[] c : cases) {
             try {
