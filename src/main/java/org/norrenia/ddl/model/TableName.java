@@ -15,8 +15,4 @@ public class TableName {
     public String getDbName() {
         return dbName;
     }
-
-    public String getTypeName() {
-        return typeName;
-    }
 }
