@@ -3,6 +3,11 @@ package org.norrenia;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.serialization.ObjectEncoder;
+
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -27,6 +32,33 @@ public class ClientTest {
             fail();
         } catch (NorreNiaException e) {
             assertTrue(e.getMessage().startsWith("all urls connect failed"));
+        }
+    }
+
+    @Test
+    public void aReplyOfAnotherClassFailsWithItsError() throws Exception {
+        EmbeddedChannel encoder = new EmbeddedChannel(new ObjectEncoder());
+        encoder.writeOutbound(new File("reply"));
+        ByteBuf reply = (ByteBuf) encoder.readOutbound();
+        final byte[] bytes = new byte[reply.readableBytes()];
+        reply.readBytes(bytes);
+        reply.release();
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread replier = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write(bytes);
+                    Thread.sleep(5000);
+                } catch (Exception e) {
+                }
+            });
+            replier.setDaemon(true);
+            replier.start();
+            try {
+                new PreparedStatement("127.0.0.1", server.getLocalPort(), 3000).executeDDL("drop table nothing");
+                fail();
+            } catch (NorreNiaException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("class not allowed in a message : java.io.File"));
+            }
         }
     }
 

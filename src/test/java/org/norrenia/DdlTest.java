@@ -114,6 +114,9 @@ public class DdlTest {
         assertEquals("yes", column(table, "score").getStore());
         assertEquals("boolean", column(table, "active").getType());
         assertNull(column(table, "id").getAnalyzer());
+        // brackets inside the column list do not hide its closing parenthesis
+        assertTrue(statement.executeDDL("create table ddlbrackets (id long, tag string default '[none]')"));
+        assertEquals("[none]", column(tableInfo("select ddlbrackets from TABLE_INFO").get(0), "tag").getNull_value());
     }
 
     @Test

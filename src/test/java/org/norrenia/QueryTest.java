@@ -1,6 +1,7 @@
 package org.norrenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.tools.ToolProvider;
 
@@ -66,6 +68,16 @@ public class QueryTest {
                 new ParameterData(new Object[]{"A", "02"}, Arrays.<Object[]>asList(new Object[]{"q", 3.0, 3})),
                 new ParameterData(new Object[]{"B", "01"}, Arrays.asList(new Object[]{"p", 4.0, 4}, new Object[]{"r", 5.0, 5}))),
                 UpdateTypeForChild.NotUpdate);
+        // upper-case columns whose names begin with NOT, one of them a child field
+        statement.executeDDL("create table qnote (id long, NOTE string, NOTEQTY integer) set uniqueKey=id set child_fields=[NOTEQTY]");
+        statement.executeBatchForChild("insert into qnote (id,NOTE,NOTEQTY) values (?,?,?)", Arrays.asList(
+                new ParameterData(new Object[]{1, "x"}, Arrays.<Object[]>asList(new Object[]{5})),
+                new ParameterData(new Object[]{2, "y"}, Arrays.<Object[]>asList(new Object[]{6}))),
+                UpdateTypeForChild.NotUpdate);
+        // n is part of nn, and value is part of the script text put in for another field
+        statement.executeDDL("create table qorder (id long, n long, nn double, value double) set uniqueKey=id");
+        statement.executeBatch("insert into qorder (id,n,nn,value) values (?,?,?,?)", Arrays.asList(
+                new Object[]{1, 1, 5.0, 1.0}, new Object[]{2, 2, 1.0, 1.0}, new Object[]{3, 3, 3.0, 0.0}));
     }
 
     /** One column of every row, in row order. */
@@ -102,6 +114,14 @@ public class QueryTest {
         assertEquals(list(120.0, 110.0, 100.0), column("select city, amount*2 as a2 from qshop order by a2 desc", "a2").subList(0, 3));
         List<Object> cm = column("select city || month as cm from qshop where amount < 20", "cm");
         assertTrue(cm.containsAll(list("A01", "B01")) && cm.size() == 2);
+        assertEquals(list(1L, 3L, 2L), column("select n, nn, value, n+nn+value as s from qorder order by s desc", "n"));
+    }
+
+    @Test
+    public void columnsNamedLikeNotAreNotNegated() {
+        assertEquals(list(1L), column("select id from qnote where NOTE = 'x'", "id"));
+        assertEquals(list(2L), column("select id from qnote where not NOTE = 'x'", "id"));
+        assertEquals(list(1L), column("select id from qnote where NOTEQTY = 5", "id"));
     }
 
     @Test
@@ -116,6 +136,9 @@ public class QueryTest {
     public void havingOrderAndPagingOfGroups() {
         assertEquals(list(90.0, 70.0, 60.0, 60.0), column("select city, month, sum(amount) as total from qshop group by city, month having total > 50 order by total desc", "total"));
         assertEquals(list("A"), column("select city, sum(amount) as total from qshop group by city having rownum between 1 and 1", "city"));
+        assertEquals(list("A"), column("select city, sum(amount) as total from qshop group by city having total not between 100 and 200", "city"));
+        // a quote or backslash stays inside the compared text
+        assertEquals(list("A", "B"), column("select city, sum(amount) as total from qshop group by city having city != 'x\\' and total != null", "city"));
     }
 
     @Test
@@ -139,6 +162,7 @@ public class QueryTest {
         assertEquals(list(10.0, 40.0, 60.0), column("select amount, content from qshop where fulltext('content:\"mobile phone\"') = true order by amount", "amount"));
         assertEquals(list(20.0, 25.0, 55.0), column("select amount from qshop where fulltext('content:mobile AND NOT content:phone') = true order by amount", "amount"));
         assertEquals(list(30.0, 35.0, 45.0), column("select amount from qshop where fulltext('content:(desktop OR laptop)') = true order by amount", "amount"));
+        assertEquals(11, column("select amount from qshop where fulltext('content:[* TO *]') = true", "amount").size());
     }
 
     @Test
@@ -203,6 +227,14 @@ public class QueryTest {
     }
 
     @Test
+    public void theDateIndexHoldsEveryHourInADaylightSavingZone() {
+        // the build runs the tests in Europe/Berlin, where 2014-03-30 02:00 is skipped
+        assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
+        DateSearcher.createDateDim(new DefaultDateBuilder(NorreNiaConfig.fromYear, NorreNiaConfig.toYear));
+        assertNotNull(DateSearcher.getInstance().search("timeId:2014033002", false));
+    }
+
+    @Test
     public void checkedMistakesReachTheClient() {
         String[][] cases = {
                 {"select * from qshop", "not support 'select * ' clause"},
@@ -215,6 +247,12 @@ public class QueryTest {
                 {"select city from qshop where fulltext('nocolon') = true", "fulltext  param must string lucene grammar"},
                 {"select city from qshop where fulltext('content:mobile~') = true", "full text grammar parse error"},
                 {"select city, sum(amount) as t from qshop, qsales group by city", "table's structure is not same"},
+                {"select city, range(nocol,'0_30_low',sum(amount)) as r from qshop group by city", "column not exists"},
+                {"select city, sum(amount) as total from qshop group by city having city like 'A%'", "having clause not support"},
+                {"select city, count(*) as c from qshop group by city", "function param count error"},
+                {"select city from qshop where fulltext('content:mobile AND *:*') = true", "full text grammar parse error"},
+                {"select city, month, sum(amount) as t, sameLevel(sum(amount), currentPeriod-lastPeriod, year) as d from qshop"
+                        + " where year = '2013' group by city, year>>month", "not found timeId"},
         };
         for (String[] c : cases) {
             try {

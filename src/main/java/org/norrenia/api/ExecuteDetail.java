@@ -149,6 +149,8 @@ public class ExecuteDetail {
 							+ "_"
 							+ tableDimension.getDefaultValue(partition)
 									.toLowerCase();
+					GrammarCheck.checkDBIsExist(partitionDBName,
+							tableDimension.getDbName());
 				} else {
 					System.out.println("分区域"
 							+ tableDimension.getPartition() + "数据不存在！");
@@ -160,8 +162,7 @@ public class ExecuteDetail {
 						+ "_"
 						+ String.valueOf(partitionFieldValue).toLowerCase();
 
-				// The existence check runs only for an explicit partition value. The default-value
-				// branch above goes straight to the write.
+				// The partition index must exist, as for the default value above.
 				GrammarCheck.checkDBIsExist(partitionDBName,
 						tableDimension.getDbName());
 			}

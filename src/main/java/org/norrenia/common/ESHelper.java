@@ -41,6 +41,7 @@ public class ESHelper {
 	}
 	public static Client getClient(String[] ipArrderss,String clusterName){
 		Client client=null;
+		TransportClient tClient=null;
 		try{
 			Settings settings=null;
 			// A ping timeout of 0 keeps the transport client's own ping timeout and node sampler
@@ -60,7 +61,7 @@ public class ESHelper {
 							.put("client.transport.nodes_sampler_interval", NorreNiaConfig.transportNodesInterval)
 							.build();
 			}		
-			TransportClient tClient= new TransportClient(settings);		
+			tClient= new TransportClient(settings);		
 			for(String ipInfo:ipArrderss){
 				if(ipInfo.contains(":")){
 	    				String ip=ipInfo.split(":")[0];
@@ -77,6 +78,9 @@ public class ESHelper {
 			client=tClient;	
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if(tClient!=null){
+				tClient.close();
+			}
 			throw new AnyDillESException(NorreNiaErrorCode.CONNECT_ELASTIC_SERVER_ERROR.getMessage()+"exception info :"+ex.getMessage());
 		}
     		return client;

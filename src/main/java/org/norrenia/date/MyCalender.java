@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * All fields are static, so every instance shares one calendar. Constructing another instance
@@ -17,10 +18,14 @@ public class MyCalender {
 	 * hour 11-13.
 	 */
 	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static {
+		// Hours are counted in UTC, which has no daylight saving, so every hour label occurs once.
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static String dateTime = null;
 	
 	public MyCalender() {
-		calendar = Calendar.getInstance();
+		calendar = Calendar.getInstance(simpleDateFormat.getTimeZone());
 		date = calendar.getTime();
 		dateTime = simpleDateFormat.format(date);
 	}
@@ -30,7 +35,7 @@ public class MyCalender {
 	 *            start year, must be within 1900..2100
 	 **/
 	public MyCalender(int year) {
-		calendar = Calendar.getInstance();
+		calendar = Calendar.getInstance(simpleDateFormat.getTimeZone());
 		calendar.clear();
 		if(!(year >=1900 && year <=2100)){
 			throw new IllegalArgumentException("error year value:"+year);

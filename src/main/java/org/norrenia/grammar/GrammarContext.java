@@ -398,8 +398,9 @@ public class GrammarContext {
                 // Only dimension columns are requested, by their nested script name. Measures are
                 // never added to includeFields.
                 if (column.getColumnType() == Column.ColumnType.DIMENSION) {
-                    if (!tempList.contains(column.getName())) {
-                        tempList.add(this.getSqlExamine().getNestedScript(column.getName()));
+                    String nestedScript = this.getSqlExamine().getNestedScript(column.getName());
+                    if (!tempList.contains(nestedScript)) {
+                        tempList.add(nestedScript);
                     }
                 }
 
@@ -453,11 +454,11 @@ public class GrammarContext {
 
         if (searchType == SearchType.DRILL) {
 
-            // Row numbers are 1-based and inclusive. A start of 0 gives size endRowNum - 1, e.g.
-            // start 0, end 10 gives from 0, size 9.
+            // Row numbers are 1-based and inclusive. A start of 0 reads as 1, e.g. start 0, end 10
+            // gives from 0, size 10.
             if (startRowNum == 0) {
                 pageFrom = 0;
-                pageSize = endRowNum - 1;
+                pageSize = endRowNum;
             }
             else {
                 // Example: start 11, end 20 gives from 10, size 10, which is rows 11..20. The

@@ -34,7 +34,7 @@ public class AdThreadPool {
         public static final String SEARCH = "search";
         public static final String AGG = "agg";
     }
-    public static AdThreadPool getInstance(){
+    public static synchronized AdThreadPool getInstance(){
         if (threadPool == null){
             threadPool = new AdThreadPool();
             executorMap = new HashMap<>();

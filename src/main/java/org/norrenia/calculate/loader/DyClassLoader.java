@@ -77,7 +77,7 @@ public class DyClassLoader extends ClassLoader {
 			/*
 			 * 将文件内容存入data当中 如果没有读完，则文件内容的一部分存入了data，执行defineClassByName验证是会出错的
 			 */
-			while ((n = fis.read(bytes)) != -1) {
+			while ((n = fis.read(bytes, offSet, bytes.length - offSet)) > 0) {
 				offSet += n;
 			}
 			readLength = offSet;

@@ -9,10 +9,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.norrenia.calculate.loader.Loader;
 import org.norrenia.common.config.StringUtils;
 import org.norrenia.common.util.DimensionType;
+import org.norrenia.exception.NorreNiaExceptionsHelper;
 import org.norrenia.datasource.build.TableDimension;
 import org.norrenia.grammar.GrammarContext;
 import org.norrenia.grammar.model.Column;
@@ -55,7 +57,7 @@ public class CalculateGrammarContext {
 	HavingModel havingModel = null;
 	LevelDimFilter levelDimFilter = null;
 	HashMap<String, Serializable> mvelExpression = new HashMap<String, Serializable>();
-	public static HashMap<String, String> lastDateMap = new HashMap<String, String>();
+	public static Map<String, String> lastDateMap = new ConcurrentHashMap<String, String>();
 	public static String CURRENTPERIOD = "currentPeriod"
 			.toUpperCase();
 	public static String LASTPERIOD = "lastPeriod"
@@ -78,7 +80,7 @@ public class CalculateGrammarContext {
 		}
 	}
 
-	private static int rowNum = 1;
+	private int rowNum = 1;
 	// total hits count
 	private long totalCount = 0;
 
@@ -109,6 +111,7 @@ public class CalculateGrammarContext {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw NorreNiaExceptionsHelper.convertToNorreNia(ex);
 		}
 		int start = grammarContext.getAggStartRowNum();
 		int end = grammarContext.getAggEndRowNum();
@@ -232,7 +235,10 @@ public class CalculateGrammarContext {
 				} else {
 					currentlist.add(currentValue);
 				}
-				this.dealMeasures(bucket, currentlist);
+				// only the last dimension gives rows, as in the terms branch below
+				if (tempList.size() == 0) {
+					this.dealMeasures(bucket, currentlist);
+				}
 				if (tempList.size() > 0) {
 					Aggregation nestedAgg = bucket.getAggregations().get(
 							"nested_down");
@@ -495,6 +501,9 @@ public class CalculateGrammarContext {
 		value = (value == null) ? 0 : value;
 		double a = Double.valueOf(value.toString());
 		double b = Double.valueOf(preValue.toString());
+		if (b == 0) {
+			return null;
+		}
 		value = a / b;
 		return value;
 	}
@@ -533,7 +542,7 @@ public class CalculateGrammarContext {
 			break;
 		}
 		lastValue = getLastValue(dimensionLevel, timeLevel, expression);
-		if (lastValue == null) {
+		if (lastValue == null || Double.valueOf(lastValue.toString()) == 0) {
 			value = null;
 		} else {
 			currentValue = (currentValue == null) ? 0 : currentValue;

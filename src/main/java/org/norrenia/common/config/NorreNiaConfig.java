@@ -66,7 +66,11 @@ public class NorreNiaConfig {
 		InputStream inputStream = null;
 			inputStream=new FileInputStream(path);
 		Properties properties=new Properties();
-		properties.load(inputStream);
+		try{
+			properties.load(inputStream);
+		}finally{
+			inputStream.close();
+		}
 
 		// A missing sniff flag parses as false.
 		isSniff=Boolean.parseBoolean(properties.getProperty(TRANSPORT_SNIFF));

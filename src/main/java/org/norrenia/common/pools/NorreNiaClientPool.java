@@ -21,7 +21,7 @@ public class NorreNiaClientPool {
      * Only the first call builds the pool, with limits from NorreNiaConfig. Later calls return it
      * unchanged and ignore nodeIPs.
      */
-    public static NorreNiaClientPool getInstance(String[] nodeIPs){
+    public static synchronized NorreNiaClientPool getInstance(String[] nodeIPs){
         if (null==clientPool){
 
             NorreniaClientPoolFactory factory=new NorreniaClientPoolFactory(nodeIPs);
@@ -36,7 +36,7 @@ public class NorreNiaClientPool {
 
     }
 
-    public static NorreNiaClientPool getInstance(){
+    public static synchronized NorreNiaClientPool getInstance(){
         if (null==clientPool){
 
             // Node list is the key set of ipPortMap, so each key is passed on as one node entry.

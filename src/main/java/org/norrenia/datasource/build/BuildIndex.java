@@ -401,6 +401,10 @@ public class BuildIndex {
 								+ " is not available!");
 					}
 				}
+				// A partition column given without a value and without a default has no index.
+				if (!bFindPartitionField && parameterMap.keySet().contains(partition)) {
+					throw new RuntimeException("partition:" + partition + "has no value!");
+				}
 				// When the partition column is absent from the parameters entirely, its default
 				// picks the index, and that index is checked to exist.
 				if (!bFindPartitionField && !parameterMap.keySet().contains(partition)) {

@@ -28,6 +28,8 @@ public class ESDocument {
 		for (int i = 0; i <fields.size() ; i++) {
 			 if (fields.get(i).getName().equals(name)){
 			 	fields.remove(i);
+			 	// the next field now stands at i
+			 	i--;
 			 }
 		}
 		return true;

@@ -240,6 +240,10 @@ public class MappingUtil {
 					indices.add(tableDimension.getDbName());
 				}
 			}
+			// No index given would mean every index in the cluster.
+			if(indices.isEmpty()){
+				return true;
+			}
 		    ur = client.admin().indices().prepareUpdateSettings()
 		               .setIndices(indices.toArray(new String[indices.size()]))
 		               .setSettings(settings)
@@ -283,6 +287,10 @@ public class MappingUtil {
 			}
 			
 		}
+		// No index given would mean every index in the cluster.
+		if(indiceList.isEmpty()){
+			return true;
+		}
 		if(flag ==1 || flag==2){
 			if(flag ==1){//关闭索引
 				CloseIndexResponse cr = client.admin().indices().prepareClose().setIndices(indiceList.toArray(new String[indiceList.size()])).execute().actionGet();
@@ -317,7 +325,9 @@ public class MappingUtil {
 			dbNames.add(tableDimension.getDefaultValue(tableDimension.getPartition()));
 		}
 		
-		failedList = new ArrayList<String>();
+		if(failedList == null){
+			failedList = new ArrayList<String>();
+		}
 		for(String dbName:dbNames){
 			// For example, table "orders" and value "bj" give the index "orders_bj".
 			String partitionName =tableName+"_"+dbName;

@@ -31,6 +31,8 @@ import org.norrenia.exception.NorreNiaIllegalArgumentException;
 
 public class SQLParseUtil {
 	private static final String SQL_PARAM_SEPARATOR = "?";
+	// a quoted literal, whose "?" is no placeholder
+	private static final String SQL_QUOTED_TEXT = "'([^']|'')*'";
 
 	/**
 	 * 解析insert语句
@@ -124,10 +126,10 @@ public class SQLParseUtil {
 		
 		DMLGrammarCheck.checkColumnListAndType(childColumnList, type);
 		DMLGrammarCheck.checkIsAllChildInsert(supColumnList);
-		if (StringUtil.isSubString(statement.toString(), SQL_PARAM_SEPARATOR)) 
+		if (StringUtil.isSubString(statement.toString().replaceAll(SQL_QUOTED_TEXT, ""), SQL_PARAM_SEPARATOR)) 
 		{
 			if(parameterList != null){
-				int parameterLength = StringUtil.findSubStringCount(statement.toString(), SQL_PARAM_SEPARATOR);
+				int parameterLength = StringUtil.findSubStringCount(statement.toString().replaceAll(SQL_QUOTED_TEXT, ""), SQL_PARAM_SEPARATOR);
 				// With no child columns, every row must carry exactly as many parameters as there
 				// are "?".
 				if(childColumnList.size() == 0)
@@ -311,7 +313,7 @@ public class SQLParseUtil {
 		
 		// Child parameters take no part in this count; the placeholders must match parameters
 		// alone, and any "?" requires a non-null array.
-		String sqlString= update.getExpressions().toString() + "where " + (update.getWhere() == null ? "" : update.getWhere().toString());
+		String sqlString= (update.getExpressions().toString() + "where " + (update.getWhere() == null ? "" : update.getWhere().toString())).replaceAll(SQL_QUOTED_TEXT, "");
 		if(StringUtil.isSubString(sqlString, SQL_PARAM_SEPARATOR))
 		{
 			if(parameters != null)
@@ -578,6 +580,7 @@ public class SQLParseUtil {
 	 */
 	public static void checkSqlPaLenANDPaLen(String statement,Object[] parameters,List<Object[]> childParameterList,List<String> childColumnList,int type)
 	{
+		statement = statement.replaceAll(SQL_QUOTED_TEXT, "");
 		if (StringUtil.isSubString(statement,SQL_PARAM_SEPARATOR)) 
 		{
 			if(parameters != null)

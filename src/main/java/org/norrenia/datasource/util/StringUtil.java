@@ -162,7 +162,8 @@ public class StringUtil {
 		int begin = str.indexOf(strChar);
 		int end = str.lastIndexOf(strChar);
 
-		if (begin < 0 && end < 0) {
+		// Not found, or found once: nothing stands between two of them.
+		if (begin == end) {
 			return str;
 		}
 		return str.substring(begin + 1, end);

@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 public class TableInfoResultSet implements Serializable {
     private ArrayList<Table> tableList;
-    private Iterator<Table> tableInfoIterator;
+    private transient Iterator<Table> tableInfoIterator;
     private int tolCount;
 
     /**

@@ -331,14 +331,14 @@ public class DDLParser {
                     fieldMap.put("name", columnName);
                     fieldMap.put("type", columnType);
 
-                    // /// 对每个分区修改mapping
+                    // Every partition is checked before any of them takes the new mapping.
                     for (TableDimension tableDimension : tableDimensionList) {
-                        // Partitions are checked and changed one at a time, so a clash found in a
-                        // later partition is raised after earlier partitions already took the new
-                        // mapping.
                         if (tableDimension.getFieldMap().keySet().contains(columnName)) {
                             GrammarCheck.throwAddColumnExist(columnName);
                         }
+                    }
+                    // /// 对每个分区修改mapping
+                    for (TableDimension tableDimension : tableDimensionList) {
                         TableDimension tableDimensionTemp = new TableDimension();
                         tableDimensionTemp.setDbName(tableDimension.getDbName());
                         Map<String, Map<String, String>> fieldMaps = new HashMap<String, Map<String, String>>();

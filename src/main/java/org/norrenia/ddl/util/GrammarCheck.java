@@ -125,8 +125,9 @@ public class GrammarCheck {
 	public static void checkFieldNameTime(String fieldName, String text) {
 
 		// Counts occurrences of "fieldName=" in the text, so "index=a index=b" counts 2 for index.
-		// Zero or one occurrence passes.
-		String reg = "(" + fieldName + "=)";
+		// A longer name ending in fieldName, such as search_index=, is not counted. Zero or one
+		// occurrence passes.
+		String reg = "(\\b" + fieldName + "=)";
 		Pattern p = Pattern.compile(reg);
 		Matcher m = null;
 		m = p.matcher(text);

@@ -402,11 +402,11 @@ public class ParserUtil {
 	 * @return
 	 */
 	public static int getSqlSplit(String sql){
-		// While a '[' comes before the last ')', the search retries on the text before that ')'.
-		// This skips parentheses inside bracketed settings. It returns -1 when there is no ')'.
+		// While the last ')' stands inside an open '[', the search retries on the text before that
+		// ')'. This skips parentheses inside bracketed settings. It returns -1 when there is no ')'.
 		int split=sql.lastIndexOf(")");
-		int markBegin=sql.indexOf("[");
-		if(markBegin>0&&markBegin<split){
+		int markBegin=sql.lastIndexOf("[", split);
+		if(markBegin>0&&markBegin>sql.lastIndexOf("]", split)){
 		   return getSqlSplit(sql.substring(0, split));	
 		}else{
 		    return split;

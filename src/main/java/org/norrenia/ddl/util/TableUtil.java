@@ -15,13 +15,13 @@ import org.elasticsearch.client.Client;
  * Static cache of table definitions, keyed both by index name and by type name.
  */
 public class TableUtil {
-  private static Map<String, TableDimension> tableDimensionMap = null;
+  private static volatile Map<String, TableDimension> tableDimensionMap = null;
 
   /**
-   * Only this method is synchronized. The getters below read and replace the map without locking.
+   * Only this method is synchronized. The getters below read and replace the map without locking;
+   * the map is replaced whole and never set back to null.
    */
   public static synchronized void reload() {
-    tableDimensionMap = null;
     tableDimensionMap = getTableDimensionMaps();
   }
 

@@ -20,7 +20,7 @@ public class SqlCache {
     /**
      *  get the cached GrammarContext for the SQL text, or null
      */
-    public static GrammarContext getGrammarContext(String sqlText) {
+    public static synchronized GrammarContext getGrammarContext(String sqlText) {
         String encSql = MD5Util.EncodeAsUTF8(sqlText);
         return sqlHashMap.get(encSql);
     }

@@ -80,9 +80,9 @@ public class SQLAggToESAgg implements GrammarParse {
 							hasNestedField++;
 						}
 						// 第一个字段就是聚合字段
-						if(hasNestedField==1){
+						if(hasNestedField==1&&context.getSqlExamine().checkChildField(dimName)){
 							// The nested wrapper is opened only for the first child-field
-							// dimension; later ones already sit inside it.
+							// dimension; later dimensions already sit inside it.
 							aggBuilder.startObject("nested_down").startObject("nested").field("path", "child_fields").endObject().startObject("aggs");
 							if(context.getWhereChildQueryBuilder()!=null)
 								aggBuilder.startObject("nested_filter").field("filter", context.getWhereChildQueryBuilder()).startObject("aggs");

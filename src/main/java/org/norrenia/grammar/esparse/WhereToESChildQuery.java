@@ -69,7 +69,7 @@ public class WhereToESChildQuery implements GrammarParse {
             esQueryBuilder =QueryBuilders.boolQuery();
             parseBoolenExp(e,(BoolQueryBuilder) esQueryBuilder);
         }
-        else if(e.toString().startsWith("NOT")){
+        else if(e.toString().startsWith("NOT ")){
             //NOT：包装成 mustNot，若子查询为 matchAll 则改用 must
 
             esQueryBuilder =QueryBuilders.boolQuery();

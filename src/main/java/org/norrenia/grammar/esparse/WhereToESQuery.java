@@ -74,7 +74,7 @@ public class WhereToESQuery implements GrammarParse {
             queryBuilder = QueryBuilders.boolQuery();
             parseBoolenExp(expression, (BoolQueryBuilder) queryBuilder);
 
-        } else if (expression.toString().startsWith("NOT")){
+        } else if (expression.toString().startsWith("NOT ")){
             queryBuilder = QueryBuilders.boolQuery();
             QueryBuilder notQueryBuilder = null ;
             if (expression instanceof Parenthesis){

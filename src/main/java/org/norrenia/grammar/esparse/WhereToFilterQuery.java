@@ -109,7 +109,7 @@ public class WhereToFilterQuery implements GrammarParse {
             queryBuilder = QueryBuilders.boolQuery();
             parseBoolenExp(expression, (BoolQueryBuilder) queryBuilder);
 
-        } else if (expression.toString().startsWith("NOT")) {
+        } else if (expression.toString().startsWith("NOT ")) {
 
             // NOT is detected from the printed text, and this test runs before the Parenthesis
             // test. A negated parenthesised group therefore lands here, and its inner expression
@@ -127,6 +127,10 @@ public class WhereToFilterQuery implements GrammarParse {
                 notQueryBuilder = parseBaseExp(expression);
             }
 
+            // A condition with no translation adds no clause, negated or not.
+            if (notQueryBuilder == null) {
+                return null;
+            }
             ((BoolQueryBuilder) queryBuilder).mustNot(notQueryBuilder);
 
 
@@ -452,7 +456,11 @@ public class WhereToFilterQuery implements GrammarParse {
             }
 
 
-            queryBuilder = rangeQueryBuilder;
+            if (context.getSqlExamine().checkChildField(field)) {
+                queryBuilder = QueryBuilders.nestedQuery("child_fields", rangeQueryBuilder);
+            } else {
+                queryBuilder = rangeQueryBuilder;
+            }
         }
 
         return queryBuilder;

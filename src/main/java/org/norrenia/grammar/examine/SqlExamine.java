@@ -699,8 +699,8 @@ public class SqlExamine {
             String colName = ((Column) column).getColumnName();
             // The column must have a numeric type. The parameter order is column, then range spec
             // string, then aggregate function.
-            checkNumberType(colName);
             columnExists(colName, " in range function ");
+            checkNumberType(colName);
         }
 
         Expression expression = (Expression) paramList.get(1);

@@ -197,7 +197,8 @@ public class FunctionParse implements GrammarParse {
 		} else {
 			if ((expression instanceof StringValue)) {
 				varExp.append("'");
-				varExp.append(((StringValue) expression).getValue());
+				// escaped, so the text stays inside the script's quoted literal
+				varExp.append(((StringValue) expression).getValue().replace("\\", "\\\\").replace("'", "\\'"));
 				varExp.append("'");
 			} else {
 				if ((expression instanceof LongValue)) {
@@ -208,6 +209,12 @@ public class FunctionParse implements GrammarParse {
 					} else if ((expression instanceof Function)) {
 						measure.setHasFunction(true);
 						Function function = (Function) expression;
+						// A call without an argument list, such as count(*), names no field to
+						// aggregate.
+						if (function.getParameters() == null) {
+							throw new NorreNiaGrammarParseException(
+									NorreNiaErrorCode.FUNCTION_PARAM_COUNT_ERROR.getMessage() + " , function : " + function);
+						}
 						List<Expression> paramList = ((Function) expression).getParameters().getExpressions();
 						MeasureType funcType = MeasureType.getFuncType(function.getName());
 						context.getSqlExamine().checkFunction(funcType, paramList);
@@ -283,7 +290,7 @@ public class FunctionParse implements GrammarParse {
 								sonSonMeasure.setVarExpression(paramExp.toString().toUpperCase());
 								sonSonMeasure.setParentMeasure(sonMeasure);
 								sonSonMeasure.setParamPosition(paramIndex);
-								sonMeasure.addParamMap(Integer.valueOf(paramIndex), sonMeasure);
+								sonMeasure.addParamMap(Integer.valueOf(paramIndex), sonSonMeasure);
 								sonMeasure.addParamExpMap(Integer.valueOf(paramIndex), paramExp.toString().toUpperCase());
 								sonSonMeasure
 										.setName(sonMeasure.getName() + "_" + measure.getChildMeasures().size() + "_"

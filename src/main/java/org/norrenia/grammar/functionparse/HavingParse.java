@@ -2,7 +2,9 @@ package org.norrenia.grammar.functionparse;
 
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
@@ -140,18 +142,30 @@ public class HavingParse implements GrammarParse {
 				havingSb.append("1==1");
 				return;
 			}
-			// Inclusive on both ends: a BETWEEN 1 AND 5 becomes a>=1&&a<=5.
+			// Inclusive on both ends: a BETWEEN 1 AND 5 becomes a>=1&&a<=5, and NOT BETWEEN
+			// becomes !(a>=1&&a<=5).
+			boolean isNot = ((Between) expression).isNot();
+			if (isNot)
+				havingSb.append("!(");
 			fieldParse(havingSb, field, valueStartExp, ">=");
 			havingSb.append("&&");
 			fieldParse(havingSb, field, valueEndExp, "<=");
+			if (isNot)
+				havingSb.append(")");
 		} else if ((expression instanceof Column)) {
-			havingSb.append(((Column) expression).getColumnName());
+			String field = ((Column) expression).getColumnName();
+			context.getSqlExamine().checkHavingColumn(field);
+			havingSb.append(field);
+			context.getHavingModel().addColumn(field);
+		} else {
+			throw new NorreNiaGrammarParseException(
+					NorreNiaErrorCode.SQL_PARSE_ERROR.getMessage() + " , having clause not support : " + expression);
 		}
 	}
 
 	/**
 	 * Checks that the column is allowed in HAVING, records it, and appends the comparison. A
-	 * column on the right-hand side is rejected.
+	 * column, a function or any other expression on the right-hand side is rejected.
 	 */
 	private void fieldParse(StringBuilder havingSb, String field, Expression valueExp, String operate) {
 		context.getSqlExamine().checkHavingColumn(field);
@@ -162,7 +176,8 @@ public class HavingParse implements GrammarParse {
 		if ((valueExp instanceof StringValue)) {
 			havingSb.append(operate);
 			havingSb.append("'");
-			havingSb.append(((StringValue) valueExp).getValue());
+			// escaped, so the text stays inside the script's quoted literal
+			havingSb.append(((StringValue) valueExp).getValue().replace("\\", "\\\\").replace("'", "\\'"));
 			havingSb.append("'");
 		} else if ((valueExp instanceof LongValue)) {
 			havingSb.append(operate);
@@ -170,9 +185,18 @@ public class HavingParse implements GrammarParse {
 		} else if ((valueExp instanceof DoubleValue)) {
 			havingSb.append(operate);
 			havingSb.append(((DoubleValue) valueExp).getValue());
+		} else if ((valueExp instanceof NullValue)) {
+			havingSb.append(operate);
+			havingSb.append("null");
 		} else if ((valueExp instanceof Column)) {
 			throw new NorreNiaGrammarParseException(
 					NorreNiaErrorCode.COLUMN_TYPE_ERROR.getMessage() + " ,column name :" + field);
+		} else if ((valueExp instanceof Function)) {
+			throw new NorreNiaGrammarParseException(
+					NorreNiaErrorCode.HAVING_COLUMN_CAN_NOT_USE_FUNCTION.getMessage() + " ,column name :" + field);
+		} else {
+			throw new NorreNiaGrammarParseException(
+					NorreNiaErrorCode.SQL_PARSE_ERROR.getMessage() + " , having value not support : " + valueExp);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package org.norrenia.grammar.luceneparse;
 
+import org.norrenia.exception.NorreNiaErrorCode;
+import org.norrenia.exception.NorreNiaGrammarParseException;
 import org.norrenia.grammar.GrammarContext;
 import org.norrenia.grammar.examine.SqlExamine;
 import org.norrenia.grammar.model.Constant;
@@ -74,8 +76,9 @@ public class QueryConvert {
           } else {
             rangeQueryBuilder.gt(rangeQuery.getLowerTerm().utf8ToString());
           }
-        } else {
-          // Both bounds are present here. from/to keep the inclusivity chosen above.
+        } else if (rangeQuery.getLowerTerm() != null) {
+          // Both bounds are present here. from/to keep the inclusivity chosen above. With both
+          // ends open, no bound is set.
           rangeQueryBuilder.from(rangeQuery.getLowerTerm().utf8ToString()).to(rangeQuery.getUpperTerm().utf8ToString());
         }
         if (context.getSqlExamine().checkChildField(rangeQuery.getField())) {
@@ -121,7 +124,8 @@ public class QueryConvert {
 
   /**
    * Mirrors the Lucene boolean tree one level per recursion. Clauses with an occur value other
-   * than SHOULD, MUST or MUST_NOT are dropped.
+   * than SHOULD, MUST or MUST_NOT are dropped, and a clause of a kind query() does not handle
+   * fails the parse.
    */
   private void booleanQuery(BooleanQuery q, BoolQueryBuilder queryBuilder) {
     BooleanClause[] clauses = q.getClauses();
@@ -138,6 +142,10 @@ public class QueryConvert {
         booleanQuery((BooleanQuery) clause.getQuery(), esBooleanQuery);
       } else {
         QueryBuilder query1Builder = query(clause.getQuery());
+        if (query1Builder == null) {
+          throw new NorreNiaGrammarParseException(NorreNiaErrorCode.FULL_TEXT_GRAMMAR_PARSE_ERROR.getMessage() + " : "
+              + clause.getQuery());
+        }
         if (clause.getOccur() == BooleanClause.Occur.SHOULD) {
           queryBuilder.should(query1Builder);
         } else if (clause.getOccur() == BooleanClause.Occur.MUST) {
@@ -155,8 +163,7 @@ public class QueryConvert {
   private void nearQuery(SpanNearQuery q, SpanNearQueryBuilder queryBuilder) {
     SpanQuery[] clauses = q.getClauses();
     queryBuilder.slop(q.getSlop());
-    // Order is always forced to true, whatever q itself specifies.
-    queryBuilder.inOrder(true);
+    queryBuilder.inOrder(q.isInOrder());
     for (SpanQuery squery : clauses) {
       if (squery instanceof SpanNearQuery) {
         SpanNearQuery nearQuery = (SpanNearQuery) squery;

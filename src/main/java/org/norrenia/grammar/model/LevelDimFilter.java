@@ -174,8 +174,8 @@ public class LevelDimFilter {
                     int timeCode = Integer.parseInt(levelValues[i]);
                     // A value of 1 drops this level and moves the range to the parent level.
                     // Example: fields A__B, values 7__1, compareField B gives a single range on A
-                    // below "7". This requires i > 0.
-                    if (timeCode == 1) {
+                    // below "7". The first level has no parent, so it keeps its own range.
+                    if (timeCode == 1 && i > 0) {
                         compareField = levelFields[i - 1];
                     } else {
                         TermRangeQuery termRangeQuery = TermRangeQuery.newStringRange(levelFields[i], "*",
@@ -322,6 +322,10 @@ public class LevelDimFilter {
         String end_timeId = null;
         if (levelFields.length == 1) {
             Document document = getMaxTimeIdDoc(levelFields, valueFields, levelFields[0]);
+            if (document == null) {
+                throw new NorreNiaGrammarParseException("not found timeId in dim time index data , "
+                        + levelFields[0] + " before " + valueFields[0]);
+            }
             start_timeId = document.get(levelFields[0]);
             end_timeId = valueFields[0];
             timeIdRangList.add(new String[]{levelFields[0], start_timeId, end_timeId});

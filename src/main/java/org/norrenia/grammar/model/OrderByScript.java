@@ -83,7 +83,7 @@ public class OrderByScript {
 		}
 
 		if (!StringUtils.IsNullOrEmpty(regex)) {
-			regex = regex.substring(0, regex.length() - 1);
+			regex = fieldPattern(regex);
 
 			// Later passes run on the result of earlier ones. With a string field a and a long
 			// field n, "n+a" becomes "doc['n'].value*1.0+doc['a'].value".
@@ -91,8 +91,7 @@ public class OrderByScript {
 		}
 
 		if (!StringUtils.IsNullOrEmpty(numberRegex)) {
-			numberRegex = numberRegex
-					.substring(0, numberRegex.length() - 1);
+			numberRegex = fieldPattern(numberRegex);
 
 			// script stays null until some pass runs. With no fields at all, script remains null.
 			if (StringUtils.IsNullOrEmpty(script)) {
@@ -105,8 +104,7 @@ public class OrderByScript {
 		}
 
 		if (!StringUtils.IsNullOrEmpty(childRegex)) {
-			childRegex = childRegex
-					.substring(0, childRegex.length() - 1);
+			childRegex = fieldPattern(childRegex);
 
 			if (StringUtils.IsNullOrEmpty(script)) {
 				script = expression.replaceAll(childRegex,
@@ -118,8 +116,7 @@ public class OrderByScript {
 		}
 
 		if (!StringUtils.IsNullOrEmpty(childNumberRegex)) {
-			childNumberRegex = childNumberRegex.substring(0,
-					childNumberRegex.length() - 1);
+			childNumberRegex = fieldPattern(childNumberRegex);
 
 			if (StringUtils.IsNullOrEmpty(script)) {
 				script = expression.replaceAll(childNumberRegex, 
@@ -189,4 +186,13 @@ public class OrderByScript {
 	public void setScript(boolean isScript) {
 		this.isScript = isScript;
 	}
+
+	/**
+	 * Turns "a|b|" into a pattern that matches a or b only as a whole name, and not inside the
+	 * doc['...'].value text that an earlier pass put in.
+	 */
+	private static String fieldPattern(String names) {
+		return "(?<![\\w.'\\[])(?:" + names.substring(0, names.length() - 1) + ")(?![\\w'\\[])";
+	}
+
 }

@@ -57,6 +57,9 @@ public class SqlParse implements GrammarParse{
 		if(!(statement instanceof Select)){
 			throw new NorreNiaGrammarParseException(NorreNiaErrorCode.SQL_NOT_SELECT_STATEMENT.getMessage());
 		}
+		if(!(context.getSelect().getSelectBody() instanceof PlainSelect)){
+			throw new NorreNiaGrammarParseException(NorreNiaErrorCode.SQL_PARSE_ERROR.getMessage() + " , set operations such as union are not supported");
+		}
 		PlainSelect select = (PlainSelect)(context.getSelect().getSelectBody());
 		if(select.getDistinct() != null){
 			throw new NorreNiaGrammarParseException(NorreNiaErrorCode.NOT_SUPPORT_DISTINCT.getMessage() + " , you can use group by replace");

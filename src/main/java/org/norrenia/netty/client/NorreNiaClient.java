@@ -8,8 +8,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
-import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 import io.netty.util.ReferenceCountUtil;
 
@@ -22,6 +20,7 @@ import org.norrenia.common.log.NorreNiaLogger;
 import org.norrenia.exception.NorreNiaException;
 import org.norrenia.exception.NorreNiaExceptionsHelper;
 import org.norrenia.exception.NorreNiaTimeoutException;
+import org.norrenia.netty.message.NorreNiaObjectDecoder;
 import org.norrenia.netty.message.NorreNiaRequest;
 import org.norrenia.netty.message.NorreNiaResponse;
 
@@ -57,7 +56,7 @@ public class NorreNiaClient {
 					@Override
 					public void initChannel(SocketChannel ch) throws Exception {
 						ch.pipeline().addLast("encode", new ObjectEncoder());
-						ch.pipeline().addLast("decode", new ObjectDecoder(Integer.MAX_VALUE, ClassResolvers.softCachingResolver(NorreNiaResponse.class.getClassLoader())));
+						ch.pipeline().addLast("decode", new NorreNiaObjectDecoder());
 						ch.pipeline().addLast("handler", clientHandle);
 					}
 
@@ -79,9 +78,11 @@ public class NorreNiaClient {
 			String[] temp = url.split(":");
 			String ip = temp[0];
 			if(temp.length != 2  ){
+				close();
 				throw new NorreNiaException("url is error : " + url + " \n url format ip1:port;ip2:port");
 			}
 			if(!StringUtils.tryParseInt(temp[1])){
+				close();
 				throw new NorreNiaException("url is error : " + url + " \n url format  ip1:port;ip2:port");
 			}
 			int port = Integer.parseInt(temp[1]);
@@ -98,6 +99,7 @@ public class NorreNiaClient {
 			}
 		}
 		if(future == null){
+			close();
 			throw new NorreNiaException("all urls connect failed , " + urlsInfo);
 		}
 		try {

@@ -3,6 +3,7 @@ package org.norrenia.netty.client;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
+import org.norrenia.exception.NorreNiaExceptionsHelper;
 import org.norrenia.netty.message.NorreNiaResponse;
 
 public class NorreNiaClientHandle extends ChannelInboundHandlerAdapter  {
@@ -24,7 +25,9 @@ public class NorreNiaClientHandle extends ChannelInboundHandlerAdapter  {
 
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-		cause.printStackTrace();
+		// the caller gets the failure as the response's exception
+		response = new NorreNiaResponse();
+		response.setException(NorreNiaExceptionsHelper.convertToNorreNia(cause));
 		ctx.close();
 	}
 

@@ -178,13 +178,16 @@ public class PreparedStatement implements IExecute{
 				throw new NorreNiaException("SQL syntax error");
 			}
 			if (statement instanceof Select) {
+				// a set operation such as a union goes to the server as a query
+				if (!(((Select) statement).getSelectBody() instanceof PlainSelect))
+					return this.executeQuery(sql);
 				PlainSelect select = (PlainSelect) ((Select) statement)
 						.getSelectBody();
 				String tableName = select.getFromItem().toString();
 				List<Join> joinList = select.getJoins();
 				if (joinList != null)
 					for (Join join : joinList) {
-						if (join.toString().equals(
+						if (join.getRightItem().toString().equals(
 								"TABLE_INFO"))
 							GrammarCheck.throwJoin();
 					}

@@ -7,18 +7,17 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
-import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import org.norrenia.common.config.NorreNiaConfig;
 import org.norrenia.common.log.NorreNiaLogger;
-import org.norrenia.netty.message.NorreNiaRequest;
+import org.norrenia.netty.message.NorreNiaObjectDecoder;
 
 /**
- * Serves NorreNiaConfig.ip:NorreNiaConfig.port. Each channel decodes NorreNiaRequest objects and
- * hands them to its own NorreNiaServerHandle; replies go out through the ObjectEncoder.
+ * Serves NorreNiaConfig.ip:NorreNiaConfig.port. Each channel decodes NorreNiaRequest objects with
+ * NorreNiaObjectDecoder and hands them to its own NorreNiaServerHandle; replies go out through the
+ * ObjectEncoder.
  */
 public class NorreNiaServer {
 
@@ -32,7 +31,7 @@ public class NorreNiaServer {
                     .childHandler(new ChannelInitializer<SocketChannel>() {
                         @Override
                         public void initChannel(SocketChannel ch) throws Exception {
-                            ch.pipeline().addLast("decode", new ObjectDecoder(Integer.MAX_VALUE, ClassResolvers.softCachingResolver(NorreNiaRequest.class.getClassLoader())));
+                            ch.pipeline().addLast("decode", new NorreNiaObjectDecoder());
                             ch.pipeline().addLast("encode", new ObjectEncoder());
                             ch.pipeline().addLast("handler", new NorreNiaServerHandle());
                         }
