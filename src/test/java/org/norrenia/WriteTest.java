@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
 import java.util.Arrays;
 
 import org.elasticsearch.client.Client;
@@ -92,6 +93,8 @@ public class WriteTest {
                 {"insert into worders_bj (id,name) values (?,?)", new Object[]{9, "x"}, "cannot add partition data directly"},
                 {"update wperson set age=? where foo=?", new Object[]{1, 1}, "the column does not exist,the column is : foo"},
                 {"update wperson set name=? where age='old'", new Object[]{"x"}, "value must be number type,the column is : age"},
+                // the server reads no parameter of a class outside the message's own
+                {"insert into wperson (id,name) values (?,?)", new Object[]{1, URI.create("x:y")}, "closed without a response"},
         };
         for (Object[] c : cases) {
             try {

@@ -107,6 +107,9 @@ public class NorreNiaClient {
 			if(!future.channel().closeFuture().await(timeOut)){
 				throw new NorreNiaTimeoutException("no response within " + timeOut + " ms");
 			}
+			if(clientHandle.getResponse() == null){
+				throw new NorreNiaException("the connection closed without a response : " + future.channel().remoteAddress());
+			}
 			return clientHandle.getResponse();
 		} catch (InterruptedException e) {
 			throw NorreNiaExceptionsHelper.convertToNorreNia(e);

@@ -9,8 +9,8 @@ import org.norrenia.exception.NorreNiaException;
 /**
  * Decodes the NorreNiaRequest and NorreNiaResponse objects of a channel. A frame may hold at most
  * MAX_OBJECT_SIZE bytes, and only the classes a message carries are resolved: NorreNia's own, the
- * java.lang, java.util and java.math values inside them, and exceptions. Any other class fails the
- * decode.
+ * java.lang, java.util, java.math and java.sql values inside them, and exceptions. Any other class
+ * fails the decode.
  */
 public class NorreNiaObjectDecoder extends ObjectDecoder {
 
@@ -29,7 +29,7 @@ public class NorreNiaObjectDecoder extends ObjectDecoder {
                 }
                 String name = type.getName();
                 if (type.isPrimitive() || name.startsWith("org.norrenia.") || name.startsWith("java.lang.")
-                        || name.startsWith("java.util.") || name.startsWith("java.math.")
+                        || name.startsWith("java.util.") || name.startsWith("java.math.") || name.startsWith("java.sql.")
                         || Throwable.class.isAssignableFrom(type)) {
                     return clazz;
                 }
