@@ -183,6 +183,10 @@ public class QueryTest {
         assertEquals(list(10.0, 10.0, 30.0, 40.0, 10.0, 10.0, 10.0, 45.0, 55.0), column("select city, sum(amount) as total,"
                 + " sameLevel(sum(amount), currentPeriod-lastPeriod, month) as diff from qshop where year>>month >= '2014>>02'"
                 + " group by city, year>>month", "diff"));
+        // a negated condition that the time filter does not translate leaves that filter alone
+        assertEquals(list(10.0, 20.0, 30.0, 60.0, 40.0, 50.0), column("select month, sum(amount) as t, sameLevel(sum(amount),"
+                + " currentPeriod-lastPeriod, month) as d, differentLevelRatio(sum(amount), year) as share from qshop"
+                + " where not city = 'B' group by year>>month", "t"));
     }
 
     @Test
