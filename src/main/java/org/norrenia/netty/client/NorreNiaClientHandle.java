@@ -25,6 +25,7 @@ public class NorreNiaClientHandle extends ChannelInboundHandlerAdapter  {
 
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+		cause.printStackTrace();
 		// the caller gets the failure as the response's exception
 		response = new NorreNiaResponse();
 		response.setException(NorreNiaExceptionsHelper.convertToNorreNia(cause));
