@@ -368,19 +368,19 @@ public class GrammarContext {
 
     public void executeSql() {
 
-        String[] indicNames = null;
+        String[] indexNames = null;
         String[] tableNames = null;
 
         // For an ALL table, the table name is the only index when its table info has no partition.
         // With a partition set, null is passed. Otherwise the index list is the partition list.
         if (tableModel.getTableType() == TableModel.TableType.ALL) {
-            indicNames =
+            indexNames =
                     StringUtils.IsNullOrEmpty(tableModel.getTableInfo().getPartition()) ? new String[] { tableModel
                             .getTableName() } : null;
         }
         else {
-            indicNames = new String[tableModel.getPartitionList().size()];
-            tableModel.getPartitionList().toArray(indicNames);
+            indexNames = new String[tableModel.getPartitionList().size()];
+            tableModel.getPartitionList().toArray(indexNames);
         }
 
         // The type names come from the table's database name list.
@@ -494,7 +494,7 @@ public class GrammarContext {
         
         // The response replaces any earlier one held by this context.
         searchResponse =
-                ESHelper.search(client, searchQuery == null ? whereQueryBuilder : searchQuery, aggQueryBuilder, indicNames, tableNames,
+                ESHelper.search(client, searchQuery == null ? whereQueryBuilder : searchQuery, aggQueryBuilder, indexNames, tableNames,
                         includeFields, pageFrom, pageSize, ordScriptList);
 
     }

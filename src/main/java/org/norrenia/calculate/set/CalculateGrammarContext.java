@@ -424,7 +424,7 @@ public class CalculateGrammarContext {
 		Map chosseValue = new HashMap();
 		chosseValue.put(measure.getName(), value);
 		LinkedHashMap<String, String> chosseExpressionMap = measure
-				.getChoseExpression();
+				.getChooseExpression();
 		for (String choseExpress : chosseExpressionMap.keySet()) {
 			boolean ifHit = MVEL.evalToBoolean(choseExpress, chosseValue);
 			if (ifHit) {

@@ -23,7 +23,7 @@ public class SQLAggToESAgg implements GrammarParse {
 	// 当前的measureName
 	private String curMeasureName=null;
 	// 当前有多少各 子字段节点
-	private Integer hasNestedField=0;
+	private int nestedFieldCount=0;
 	// 判断是否以及有了 nested的标识
 	private boolean hasNestedMark=false;
 
@@ -77,10 +77,10 @@ public class SQLAggToESAgg implements GrammarParse {
 						}
 						// 用于处理子字段聚合，需要子字段聚合时，top level就需要加上 nested ，但是 反向聚合只加一个就行
 						if(context.getSqlExamine().checkChildField(dimName)){
-							hasNestedField++;
+							nestedFieldCount++;
 						}
 						// 第一个字段就是聚合字段
-						if(hasNestedField==1&&context.getSqlExamine().checkChildField(dimName)){
+						if(nestedFieldCount==1&&context.getSqlExamine().checkChildField(dimName)){
 							// The nested wrapper is opened only for the first child-field
 							// dimension; later dimensions already sit inside it.
 							aggBuilder.startObject("nested_down").startObject("nested").field("path", "child_fields").endObject().startObject("aggs");
@@ -118,7 +118,7 @@ public class SQLAggToESAgg implements GrammarParse {
 			}else{
 				if(dimList.size()>1)
 					aggBuilder.endObject();
-				if(hasNestedField>0){
+				if(nestedFieldCount>0){
 					aggBuilder.endObject().endObject();
 				}
 				aggBuilder.endObject().endObject();
@@ -144,8 +144,8 @@ public class SQLAggToESAgg implements GrammarParse {
 			}
 			// 取出子字段
 			if (!MeasureType.isBaseAggType(child.getFuncDetailType())) {
-				for (Measure child1 : child.getChildMeasures()) {
-					aggsBaseBuilder(aggBuilder, child1,isFirstDim);
+				for (Measure subChild : child.getChildMeasures()) {
+					aggsBaseBuilder(aggBuilder, subChild,isFirstDim);
 				}
 			} else {
 				// Any base measure turns the query into a pure aggregation that returns no hits.
@@ -166,7 +166,7 @@ public class SQLAggToESAgg implements GrammarParse {
 				}
 				//只有在度量的时候 才考虑是否经过了计算
 				String script = child.getVarExpression().substring(firstFlag + 1, child.getVarExpression().length() - 1);
-				String aggnName = child.getName();
+				String aggName = child.getName();
 				// A measure needs nested handling when its argument names a child field, or when
 				// it is a doc[ script over a child field.
 				boolean isChildField = context.getSqlExamine().checkChildField(script) || (script.contains("doc[") && child.getHasChildField());
@@ -174,12 +174,12 @@ public class SQLAggToESAgg implements GrammarParse {
 				// objects opened above.
 				boolean tempHasNestedMark = hasNestedMark;
 				if (!tempHasNestedMark && isChildField) {
-					aggBuilder.startObject(aggnName).startObject("nested").field("path", "child_fields").endObject().startObject("aggs");
+					aggBuilder.startObject(aggName).startObject("nested").field("path", "child_fields").endObject().startObject("aggs");
 					if (context.getWhereChildQueryBuilder() != null)
 						aggBuilder.startObject("nested_filter").field("filter", context.getWhereChildQueryBuilder()).startObject("aggs");
 				}
 				if (tempHasNestedMark && !isChildField) {
-					aggBuilder.startObject(aggnName).startObject("reverse_nested").endObject().startObject("aggs");
+					aggBuilder.startObject(aggName).startObject("reverse_nested").endObject().startObject("aggs");
 				}
 
 				boolean addedFilter = false;
@@ -251,8 +251,8 @@ public class SQLAggToESAgg implements GrammarParse {
 				aggBuilder.startObject("nested_back").startObject("reverse_nested").endObject().startObject("aggs");
 			}
 			aggBuilder.startObject(rangeName).startObject("range").field("field", child.getRangeField()).startArray("ranges");
-			String[] groups = child.getRangs();
-			for (int i = 0; i < child.getRangs().length; i++) {
+			String[] groups = child.getRanges();
+			for (int i = 0; i < child.getRanges().length; i++) {
 				aggBuilder.startObject();
 				// Each range reads "from_to_key", and "*" marks an open bound. "*_10_low" gives
 				// key "low" and to 11. Fewer than three parts throws.

@@ -67,7 +67,7 @@ public class WhereToESChildQuery implements GrammarParse {
         {
 
             esQueryBuilder =QueryBuilders.boolQuery();
-            parseBoolenExp(e,(BoolQueryBuilder) esQueryBuilder);
+            parseBooleanExp(e,(BoolQueryBuilder) esQueryBuilder);
         }
         else if(e.toString().startsWith("NOT ")){
             //NOT：包装成 mustNot，若子查询为 matchAll 则改用 must
@@ -129,7 +129,7 @@ public class WhereToESChildQuery implements GrammarParse {
                 // side wraps it in mustNot.
                 if(funcname.equalsIgnoreCase("fulltext"))
                 {
-                    List<Expression> list= ((Function) left).getParameters().getExpressions();
+                    List<Expression> list= f.getParameters().getExpressions();
                     context.getSqlExamine().checkFullText(list);
                     String fullText= ((StringValue)list.get(0)).getValue();
                     context.setFullText(fullText);
@@ -517,26 +517,26 @@ public class WhereToESChildQuery implements GrammarParse {
                 throw new NorreNiaGrammarParseException(NorreNiaErrorCode.NOT_SUPPORT_NOT_BETWEEN_AND.getMessage());
             String colK = ((Column) btwExp.getLeftExpression()).getColumnName();
             RangeQueryBuilder rb = QueryBuilders.rangeQuery(colK).includeLower(true).includeUpper(true);
-            Expression v1 = ((Between) e).getBetweenExpressionStart();
-            Expression v2 = ((Between) e).getBetweenExpressionEnd();
-            context.getSqlExamine().checkColumnType(colK,v1,"between");
+            Expression valueStartExp = ((Between) e).getBetweenExpressionStart();
+            Expression valueEndExp = ((Between) e).getBetweenExpressionEnd();
+            context.getSqlExamine().checkColumnType(colK,valueStartExp,"between");
             // The end value is cast to StringValue when the start is a string, so mixed types
             // throw here.
-            if (v1 instanceof StringValue) {
-                String v1s = ((StringValue) v1).getValue();
-                String v2s = ((StringValue) v2).getValue();
+            if (valueStartExp instanceof StringValue) {
+                String startValue = ((StringValue) valueStartExp).getValue();
+                String endValue = ((StringValue) valueEndExp).getValue();
 
                 if(context.getLevelDimFilter().isConvertToTimeId(colK))
                 {
                     // The start expands like >= and the end like <=. Both bool clauses are must,
                     // so a document has to satisfy both sides.
-                    List<String> timeIds1=context.getLevelDimFilter().extendTimeRange(colK,v1s,false);
-                    List<String> timeIds2=context.getLevelDimFilter().extendTimeRange(colK,v2s,true);
-                    QueryBuilder b1=timeIdQueryBuilder(timeIds1,null,">=");
-                    QueryBuilder b2=timeIdQueryBuilder(timeIds2,null,"<=");
+                    List<String> startTimeIds=context.getLevelDimFilter().extendTimeRange(colK,startValue,false);
+                    List<String> endTimeIds=context.getLevelDimFilter().extendTimeRange(colK,endValue,true);
+                    QueryBuilder startQuery=timeIdQueryBuilder(startTimeIds,null,">=");
+                    QueryBuilder endQuery=timeIdQueryBuilder(endTimeIds,null,"<=");
                     BoolQueryBuilder bq=QueryBuilders.boolQuery();
-                    bq.must(b1);
-                    bq.must(b2);
+                    bq.must(startQuery);
+                    bq.must(endQuery);
                     if(!context.getSqlExamine().checkChildField(colK))
                     {
 
@@ -545,38 +545,38 @@ public class WhereToESChildQuery implements GrammarParse {
                     return bq;
 
                 }
-                rb.from(v1s);
-                rb.to(v2s);
-            } else if (v1 instanceof LongValue) {
-                long v1s = ((LongValue) v1).getValue();
+                rb.from(startValue);
+                rb.to(endValue);
+            } else if (valueStartExp instanceof LongValue) {
+                long startValue = ((LongValue) valueStartExp).getValue();
                 // A BETWEEN on "rownum" is not a filter. It records the start and end row numbers,
-                // narrowed to int, in the context and returns null. parseBoolenExp drops null, so
+                // narrowed to int, in the context and returns null. parseBooleanExp drops null, so
                 // the condition adds no clause.
                 if(colK.equalsIgnoreCase("rownum"))
                 {
                     context.setIsDrillRow(true);
-                    context.setStartRowNum((int)v1s);
-                    long v2s=((LongValue) v2).getValue();
-                    context.setEndRowNum((int)v2s);
+                    context.setStartRowNum((int)startValue);
+                    long endValue=((LongValue) valueEndExp).getValue();
+                    context.setEndRowNum((int)endValue);
                     return null;
                 }
                 // A numeric start may pair with a long or double end; any other end type leaves
                 // the upper bound open.
-                rb.from(v1s);
+                rb.from(startValue);
 
-                if (v2 instanceof LongValue)
-                    rb.to(((LongValue) v2).getValue());
+                if (valueEndExp instanceof LongValue)
+                    rb.to(((LongValue) valueEndExp).getValue());
 
-                else if (v2 instanceof DoubleValue)
-                    rb.to(((DoubleValue) v2).getValue());
+                else if (valueEndExp instanceof DoubleValue)
+                    rb.to(((DoubleValue) valueEndExp).getValue());
 
-            } else if (v1 instanceof DoubleValue) {
+            } else if (valueStartExp instanceof DoubleValue) {
 
-                rb.from(((DoubleValue) v1).getValue());
-                if (v2 instanceof DoubleValue)
-                    rb.to(((DoubleValue) v2).getValue());
-                else if (v2 instanceof LongValue)
-                    rb.to(((LongValue) v2).getValue());
+                rb.from(((DoubleValue) valueStartExp).getValue());
+                if (valueEndExp instanceof DoubleValue)
+                    rb.to(((DoubleValue) valueEndExp).getValue());
+                else if (valueEndExp instanceof LongValue)
+                    rb.to(((LongValue) valueEndExp).getValue());
             }
 
 
@@ -609,8 +609,8 @@ public class WhereToESChildQuery implements GrammarParse {
         return inList;
     }
 
-    private void parseBoolenExp(Expression e,BoolQueryBuilder b) throws NorreNiaException {
-        QueryBuilder o1=null;
+    private void parseBooleanExp(Expression e,BoolQueryBuilder b) throws NorreNiaException {
+        QueryBuilder newBuilder=null;
         if(e instanceof OrExpression)
         {
 
@@ -618,32 +618,32 @@ public class WhereToESChildQuery implements GrammarParse {
             // clauses. OR puts both sides into should, and AND puts both into must. Nested
             // operators get their own bool through parseExp, so the should and must clauses never
             // mix in one builder.
-            o1= parseExp(((OrExpression) e).getLeftExpression());
-            if(o1!=null)
+            newBuilder= parseExp(((OrExpression) e).getLeftExpression());
+            if(newBuilder!=null)
             {
-                b.should(o1);
+                b.should(newBuilder);
             }
-            o1=parseExp(((OrExpression) e).getRightExpression());
+            newBuilder=parseExp(((OrExpression) e).getRightExpression());
 
-            if(o1!=null) {
+            if(newBuilder!=null) {
 
-                b.should(o1);
+                b.should(newBuilder);
             }
 
         }
         else if(e instanceof AndExpression)
         {
 
-            o1=parseExp(((AndExpression) e).getLeftExpression());
-            if(o1!=null)
+            newBuilder=parseExp(((AndExpression) e).getLeftExpression());
+            if(newBuilder!=null)
             {
-                b.must(o1);
+                b.must(newBuilder);
             }
 
-            o1=parseExp(((AndExpression) e).getRightExpression());
-            if(o1!=null) {
+            newBuilder=parseExp(((AndExpression) e).getRightExpression());
+            if(newBuilder!=null) {
 
-                b.must(o1);
+                b.must(newBuilder);
             }
 
         }
@@ -651,11 +651,11 @@ public class WhereToESChildQuery implements GrammarParse {
         {
 
             // Any expression other than AND or OR is added as mustNot.
-            o1=parseBaseExp(e);
+            newBuilder=parseBaseExp(e);
 
-            if(o1!=null) {
+            if(newBuilder!=null) {
 
-                b.mustNot(o1);
+                b.mustNot(newBuilder);
             }
 
         }

@@ -58,7 +58,6 @@ public class WhereToESQuery implements GrammarParse {
         // When the whole WHERE is a single rownum BETWEEN, parseExp returns null and null is what
         // gets stored here.
         context.setWhereQueryBuilder(parseExp(expression));
-        return;
     }
 
     /**
@@ -72,7 +71,7 @@ public class WhereToESQuery implements GrammarParse {
         // children carry their own negation.
         if ((expression instanceof OrExpression) || (expression instanceof AndExpression)){
             queryBuilder = QueryBuilders.boolQuery();
-            parseBoolenExp(expression, (BoolQueryBuilder) queryBuilder);
+            parseBooleanExp(expression, (BoolQueryBuilder) queryBuilder);
 
         } else if (expression.toString().startsWith("NOT ")){
             queryBuilder = QueryBuilders.boolQuery();
@@ -114,7 +113,7 @@ public class WhereToESQuery implements GrammarParse {
 
                 if (funcName.equalsIgnoreCase("fulltext")){
 
-                    List<Expression> paramList = ((Function) leftExpress).getParameters().getExpressions();
+                    List<Expression> paramList = function.getParameters().getExpressions();
                     // checkFullText runs before the first parameter is cast to StringValue.
                     // setFullText must come before FullTextToLCQuery.parse, which reads the text
                     // from the context.
@@ -508,11 +507,11 @@ public class WhereToESQuery implements GrammarParse {
 
                     // Both ends are expanded separately and must both hold. Each side is itself an
                     // OR of time-id bounds.
-                    List<String> timeIdList1 = context.getLevelDimFilter().extendTimeRange(field, startValue, false) ;
-                    List<String> timeIdList2 = context.getLevelDimFilter().extendTimeRange(field, endValue, true) ;
+                    List<String> startTimeIdList = context.getLevelDimFilter().extendTimeRange(field, startValue, false) ;
+                    List<String> endTimeIdList = context.getLevelDimFilter().extendTimeRange(field, endValue, true) ;
 
-                    QueryBuilder startQuery =  this.timeIdQueryBuilder(timeIdList1, null, ">=");
-                    QueryBuilder endQuery =  this.timeIdQueryBuilder(timeIdList2, null, "<=");
+                    QueryBuilder startQuery =  this.timeIdQueryBuilder(startTimeIdList, null, ">=");
+                    QueryBuilder endQuery =  this.timeIdQueryBuilder(endTimeIdList, null, "<=");
 
                     BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery() ;
 
@@ -535,7 +534,7 @@ public class WhereToESQuery implements GrammarParse {
                 long startValue = ((LongValue) valueStartExp).getValue() ;
 
                 // A BETWEEN on rownum (any case) adds no Elasticsearch clause. It only stores
-                // paging bounds on the context and returns null, which parseBoolenExp skips. For
+                // paging bounds on the context and returns null, which parseBooleanExp skips. For
                 // "rownum BETWEEN 1 AND 20" the start is 1 and the end is 20; the int casts wrap
                 // values above 2147483647.
                 if (field.equalsIgnoreCase("rownum")){
@@ -617,7 +616,7 @@ public class WhereToESQuery implements GrammarParse {
      * rownum BETWEEN, is skipped. A bool holding only should clauses needs at least one of them to
      * match.
      */
-    private void parseBoolenExp( Expression expression, BoolQueryBuilder queryBuilder ) throws NorreNiaException {
+    private void parseBooleanExp( Expression expression, BoolQueryBuilder queryBuilder ) throws NorreNiaException {
 
         QueryBuilder newBuilder ;
 

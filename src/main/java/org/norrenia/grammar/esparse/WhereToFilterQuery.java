@@ -22,7 +22,6 @@ import net.sf.jsqlparser.statement.select.PlainSelect;
 import org.norrenia.exception.NorreNiaException;
 import org.norrenia.grammar.GrammarContext;
 import org.norrenia.grammar.GrammarParse;
-import org.norrenia.grammar.model.Dimension;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -78,7 +77,7 @@ public class WhereToFilterQuery implements GrammarParse {
         // when the first dimension in order is a key of the Zb measure map.
         if (context.getAggDimColumnOrderList().size() > 0) {
 
-            String firstDimName = ((Dimension) context.getAggDimColumnOrderList().get(0)).getName();
+            String firstDimName = context.getAggDimColumnOrderList().get(0).getName();
 
             boolean isTopZb = context.getLevelDimFilter().getZbAggMeasureMap().containsKey(firstDimName);
 
@@ -102,12 +101,12 @@ public class WhereToFilterQuery implements GrammarParse {
 
         QueryBuilder queryBuilder;
 
-        // And/Or nodes become one bool query that parseBoolenExp fills, so nested And/Or recurse
+        // And/Or nodes become one bool query that parseBooleanExp fills, so nested And/Or recurse
         // back through parseExp.
         if (expression instanceof OrExpression || expression instanceof AndExpression) {
 
             queryBuilder = QueryBuilders.boolQuery();
-            parseBoolenExp(expression, (BoolQueryBuilder) queryBuilder);
+            parseBooleanExp(expression, (BoolQueryBuilder) queryBuilder);
 
         } else if (expression.toString().startsWith("NOT ")) {
 
@@ -150,7 +149,7 @@ public class WhereToFilterQuery implements GrammarParse {
     /**
      * Returns a query for one comparison. It returns null when the operator is not handled, or
      * when a string equality, inequality or IN targets a field that is not converted to time ids.
-     * parseBoolenExp skips null results.
+     * parseBooleanExp skips null results.
      */
     private QueryBuilder parseBaseExp(Expression expression) throws NorreNiaException {
 
@@ -430,13 +429,13 @@ public class WhereToFilterQuery implements GrammarParse {
                     // Start and end are resolved separately. Both resulting queries go under must,
                     // so a document has to meet the lower and the upper bound, each inclusive as
                     // in SQL BETWEEN.
-                    List<String> timeIdList1 = context.getLevelDimFilter()
+                    List<String> startTimeIdList = context.getLevelDimFilter()
                             .getTimeRange(field, startValue, false);
-                    List<String> timeIdList2 = context.getLevelDimFilter()
+                    List<String> endTimeIdList = context.getLevelDimFilter()
                             .getTimeRange(field, endValue, true);
 
-                    QueryBuilder startQuery = timeIdQueryBuilder(timeIdList1, null, ">=");
-                    QueryBuilder endQuery = timeIdQueryBuilder(timeIdList2, null, "<=");
+                    QueryBuilder startQuery = timeIdQueryBuilder(startTimeIdList, null, ">=");
+                    QueryBuilder endQuery = timeIdQueryBuilder(endTimeIdList, null, "<=");
 
                     BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
                     boolQueryBuilder.must(startQuery);
@@ -471,7 +470,7 @@ public class WhereToFilterQuery implements GrammarParse {
      * Or sides go to should and And sides go to must. A null side adds no clause, so an OR with
      * only one translatable side requires just that side.
      */
-    private void parseBoolenExp(Expression expression, BoolQueryBuilder queryBuilder) throws NorreNiaException {
+    private void parseBooleanExp(Expression expression, BoolQueryBuilder queryBuilder) throws NorreNiaException {
 
         if (expression instanceof OrExpression) {
             QueryBuilder newBuilder = parseExp(((OrExpression) expression).getLeftExpression());

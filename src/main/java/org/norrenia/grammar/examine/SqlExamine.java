@@ -99,10 +99,9 @@ public class SqlExamine {
     public boolean checkIntegerOrLongType(String columnName) {
         String fieldType = tableInfo.getFiledType(columnName);
         // Both "int" and "integer" are accepted as integer type names.
-        boolean is = fieldType.equalsIgnoreCase("int")
+        return fieldType.equalsIgnoreCase("int")
                 || fieldType.equalsIgnoreCase("integer")
                 || fieldType.equalsIgnoreCase("long");
-        return is;
     }
 
     /**
@@ -455,7 +454,7 @@ public class SqlExamine {
                     NorreNiaErrorCode.FUNCTION_PARAM_COUNT_ERROR.getMessage()
                     + " , sameLevelRatio function has two parameters");
         }
-        Expression aggFunc = (Expression) paramList.get(0);
+        Expression aggFunc = paramList.get(0);
         if (aggFunc instanceof Function == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -470,7 +469,7 @@ public class SqlExamine {
                         + " , sameLevelRatio first param must agg function");
             }
         }
-        Expression column = (Expression) paramList.get(1);
+        Expression column = paramList.get(1);
         if (column instanceof Column == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -493,7 +492,7 @@ public class SqlExamine {
                     NorreNiaErrorCode.FUNCTION_PARAM_COUNT_ERROR.getMessage()
                     + " , sameLevel function has three parameters");
         }
-        Expression aggFunc = (Expression) paramList.get(0);
+        Expression aggFunc = paramList.get(0);
         // Unlike the ratio checks, a first parameter that is not a function call passes here. Only
         // a function that is not a base aggregate fails.
         if (aggFunc instanceof Function) {
@@ -507,7 +506,7 @@ public class SqlExamine {
             }
         }
 
-        Expression formula = (Expression) paramList.get(1);
+        Expression formula = paramList.get(1);
         // The keyword test is a case-insensitive substring match on the expression text, so the
         // keyword may appear anywhere inside the formula.
         String formulaStr = formula.toString().toUpperCase();
@@ -518,7 +517,7 @@ public class SqlExamine {
                     NorreNiaErrorCode.SAME_LEVEL_FUNCTION_FORMULA_ERROR.getMessage()
                     + " , formula must have currentPeriod or lastPeriod keyword");
         }
-        Expression column = (Expression) paramList.get(2);
+        Expression column = paramList.get(2);
         if (column instanceof Column == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -540,7 +539,7 @@ public class SqlExamine {
                     NorreNiaErrorCode.FUNCTION_PARAM_COUNT_ERROR.getMessage()
                     + " , differentLevelRatio function has two parameters");
         }
-        Expression aggFunc = (Expression) paramList.get(0);
+        Expression aggFunc = paramList.get(0);
         if (aggFunc instanceof Function == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -557,7 +556,7 @@ public class SqlExamine {
                         + " first param must agg function");
             }
         }
-        Expression column = (Expression) paramList.get(1);
+        Expression column = paramList.get(1);
         if (column instanceof Column == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -690,7 +689,7 @@ public class SqlExamine {
                     + " , range function has three parameters");
         }
 
-        Expression column = (Expression) paramList.get(0);
+        Expression column = paramList.get(0);
         if (column instanceof Column == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -703,7 +702,7 @@ public class SqlExamine {
             checkNumberType(colName);
         }
 
-        Expression expression = (Expression) paramList.get(1);
+        Expression expression = paramList.get(1);
         if (expression instanceof StringValue == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -724,7 +723,7 @@ public class SqlExamine {
                     + " , range second param should like this : start_end_key,start_end_key");
         }
 
-        Expression aggFunc = (Expression) paramList.get(2);
+        Expression aggFunc = paramList.get(2);
         if (aggFunc instanceof Function == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()
@@ -753,7 +752,7 @@ public class SqlExamine {
                     + " ,fulltext function only one parameter");
         }
 
-        Expression expression = (Expression) paramList.get(0);
+        Expression expression = paramList.get(0);
         if (expression instanceof StringValue == false) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.FUNCTION_PARAM_ERROR.getMessage()

@@ -33,8 +33,8 @@ import org.norrenia.grammar.model.SearchType;
 /**
  * 1.field
  * 2.field AS field2
- * 3.field+1 AS Fiedl3
- * 4.field1*field2 AS Fiedl4
+ * 3.field+1 AS Field3
+ * 4.field1*field2 AS Field4
  * 5.CONCAT(field1,'1') as field1
  * 6.CAL(field1) as XXXX
  */
@@ -185,7 +185,7 @@ public class FunctionParse implements GrammarParse {
 			}
 			Measure sonMeasure = new Measure();
 			sonMeasure.setParamPosition(paramPosition);
-			measure.addParamMap(Integer.valueOf(paramPosition), sonMeasure);
+			measure.addParamMap(paramPosition, sonMeasure);
 			sonMeasure.setLevelType(MeasureType.FINAL);
 			sonMeasure.setFuncType(MeasureType.EXPRESSION);
 			sonMeasure.setFuncDetailType(MeasureType.COLUMN);
@@ -215,20 +215,20 @@ public class FunctionParse implements GrammarParse {
 							throw new NorreNiaGrammarParseException(
 									NorreNiaErrorCode.FUNCTION_PARAM_COUNT_ERROR.getMessage() + " , function : " + function);
 						}
-						List<Expression> paramList = ((Function) expression).getParameters().getExpressions();
+						List<Expression> paramList = function.getParameters().getExpressions();
 						MeasureType funcType = MeasureType.getFuncType(function.getName());
 						context.getSqlExamine().checkFunction(funcType, paramList);
 						Measure sonMeasure = new Measure();
 						sonMeasure.setTopParentMeasure(measure.getTopParentMeasure());
 						sonMeasure.setLevelType(MeasureType.PARENT);
 						sonMeasure.setParamPosition(paramPosition);
-						measure.addParamMap(Integer.valueOf(paramPosition), sonMeasure);
+						measure.addParamMap(paramPosition, sonMeasure);
 						if (MeasureType.RANGE == funcType) {
 							context.setSearchType(SearchType.AGG);
 							// The second argument must be a string literal of comma-separated
 							// bounds, and the first is the range field. For
-							// RANGE(price,'0,100,200'), rangs becomes ["0","100","200"].
-							sonMeasure.setRangs(((StringValue) paramList.get(1)).getValue().split(","));
+							// RANGE(price,'0,100,200'), ranges becomes ["0","100","200"].
+							sonMeasure.setRanges(((StringValue) paramList.get(1)).getValue().split(","));
 							sonMeasure.setRangeField(paramList.get(0).toString());
 							sonMeasure.setFuncType(MeasureType.RANGE);
 							// This uses the alias before the rename below, so the range dimension
@@ -290,8 +290,8 @@ public class FunctionParse implements GrammarParse {
 								sonSonMeasure.setVarExpression(paramExp.toString().toUpperCase());
 								sonSonMeasure.setParentMeasure(sonMeasure);
 								sonSonMeasure.setParamPosition(paramIndex);
-								sonMeasure.addParamMap(Integer.valueOf(paramIndex), sonSonMeasure);
-								sonMeasure.addParamExpMap(Integer.valueOf(paramIndex), paramExp.toString().toUpperCase());
+								sonMeasure.addParamMap(paramIndex, sonSonMeasure);
+								sonMeasure.addParamExpMap(paramIndex, paramExp.toString().toUpperCase());
 								sonSonMeasure
 										.setName(sonMeasure.getName() + "_" + measure.getChildMeasures().size() + "_"
 												+ paramIndex);
@@ -301,7 +301,7 @@ public class FunctionParse implements GrammarParse {
 							} else {
 								funcParse(paramExp, sonMeasure, paramExpBuilder, isSingleDim(paramExp.toString()),
 										paramIndex);
-								sonMeasure.addParamExpMap(Integer.valueOf(paramIndex), paramExpBuilder.toString());
+								sonMeasure.addParamExpMap(paramIndex, paramExpBuilder.toString());
 								sonVarExp.append(paramExpBuilder);
 								sonVarExp.append(",");
 							}

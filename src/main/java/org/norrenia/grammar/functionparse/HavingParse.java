@@ -59,7 +59,7 @@ public class HavingParse implements GrammarParse {
 
 	private void parseExp(Expression expression, StringBuilder havingSb) {
 		if ((expression instanceof OrExpression) || (expression instanceof AndExpression))
-			parseBoolenExp(expression, havingSb);
+			parseBooleanExp(expression, havingSb);
 		else if ((expression instanceof Parenthesis)) {
 			Parenthesis parenthesis = (Parenthesis) expression;
 			// NOT (...) becomes !( ... ).
@@ -128,7 +128,7 @@ public class HavingParse implements GrammarParse {
 			Expression valueExp = ((MinorThanEquals) expression).getRightExpression();
 			fieldParse(havingSb, field, valueExp, "<=");
 		} else if ((expression instanceof Between)) {
-			String field = ((Column) (Column) ((Between) expression).getLeftExpression()).getColumnName();
+			String field = ((Column) ((Between) expression).getLeftExpression()).getColumnName();
 			Expression valueStartExp = ((Between) expression).getBetweenExpressionStart();
 			Expression valueEndExp = ((Between) expression).getBetweenExpressionEnd();
 			// BETWEEN on rownum is paging rather than filtering. In an AGG search, the integer
@@ -204,7 +204,7 @@ public class HavingParse implements GrammarParse {
 	 * No parentheses are added. Explicit grouping comes through as Parenthesis nodes, and the
 	 * implicit precedence of && over || matches SQL AND over OR.
 	 */
-	private void parseBoolenExp(Expression expression, StringBuilder havingSb) {
+	private void parseBooleanExp(Expression expression, StringBuilder havingSb) {
 		if ((expression instanceof OrExpression)) {
 			parseExp(((OrExpression) expression).getLeftExpression(), havingSb);
 			havingSb.append("||");

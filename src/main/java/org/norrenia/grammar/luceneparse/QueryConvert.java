@@ -53,8 +53,8 @@ public class QueryConvert {
       }
     } else if (q instanceof TermQuery) {
         Term term = ((TermQuery) q).getTerm();
-        queryBuilder = QueryBuilders.termQuery(term.field().toString(), term.text());
-        if (context.getSqlExamine().checkChildField(term.field().toString())) {
+        queryBuilder = QueryBuilders.termQuery(term.field(), term.text());
+        if (context.getSqlExamine().checkChildField(term.field())) {
           queryBuilder = QueryBuilders.nestedQuery(Constant.NESTED_NAME, queryBuilder);
         }
     } else if (q instanceof TermRangeQuery) {
@@ -141,17 +141,17 @@ public class QueryConvert {
         }
         booleanQuery((BooleanQuery) clause.getQuery(), esBooleanQuery);
       } else {
-        QueryBuilder query1Builder = query(clause.getQuery());
-        if (query1Builder == null) {
+        QueryBuilder clauseBuilder = query(clause.getQuery());
+        if (clauseBuilder == null) {
           throw new NorreNiaGrammarParseException(NorreNiaErrorCode.FULL_TEXT_GRAMMAR_PARSE_ERROR.getMessage() + " : "
               + clause.getQuery());
         }
         if (clause.getOccur() == BooleanClause.Occur.SHOULD) {
-          queryBuilder.should(query1Builder);
+          queryBuilder.should(clauseBuilder);
         } else if (clause.getOccur() == BooleanClause.Occur.MUST) {
-          queryBuilder.must(query1Builder);
+          queryBuilder.must(clauseBuilder);
         } else if (clause.getOccur() == BooleanClause.Occur.MUST_NOT) {
-          queryBuilder.mustNot(query1Builder);
+          queryBuilder.mustNot(clauseBuilder);
         }
       }
     }
@@ -172,7 +172,7 @@ public class QueryConvert {
         nearQuery(nearQuery, nearBuilder);
       } else if (squery instanceof SpanTermQuery) {
         Term term = ((SpanTermQuery) squery).getTerm();
-        SpanTermQueryBuilder spanTermBuilder = QueryBuilders.spanTermQuery(term.field().toString(), term.text());
+        SpanTermQueryBuilder spanTermBuilder = QueryBuilders.spanTermQuery(term.field(), term.text());
         queryBuilder.clause(spanTermBuilder);
       }
     }

@@ -315,34 +315,34 @@ public class LevelDimFilter {
         // The array shape depends on the level count. One level yields a triple {field, previous
         // level value, given value}. Several levels yield {min, max} pairs with no field name, the
         // first for the value itself and one more per level with average measures.
-        List<String[]> timeIdRangList = new ArrayList<String[]>();
+        List<String[]> timeIdRangeList = new ArrayList<String[]>();
         String[] levelFields = levelField.split(Constant.RP_LEVEL_CHAR);
         String[] valueFields = valueField.split(Constant.RP_LEVEL_CHAR);
-        String start_timeId = null;
-        String end_timeId = null;
+        String startTimeId = null;
+        String endTimeId = null;
         if (levelFields.length == 1) {
             Document document = getMaxTimeIdDoc(levelFields, valueFields, levelFields[0]);
             if (document == null) {
                 throw new NorreNiaGrammarParseException("not found timeId in dim time index data , "
                         + levelFields[0] + " before " + valueFields[0]);
             }
-            start_timeId = document.get(levelFields[0]);
-            end_timeId = valueFields[0];
-            timeIdRangList.add(new String[]{levelFields[0], start_timeId, end_timeId});
-            return timeIdRangList;
+            startTimeId = document.get(levelFields[0]);
+            endTimeId = valueFields[0];
+            timeIdRangeList.add(new String[]{levelFields[0], startTimeId, endTimeId});
+            return timeIdRangeList;
         } else {
-            start_timeId = getMinTimeId(levelFields, valueFields);
-            end_timeId = getMaxTimeId(levelFields, valueFields);
-            timeIdRangList.add(new String[]{start_timeId, end_timeId});
+            startTimeId = getMinTimeId(levelFields, valueFields);
+            endTimeId = getMaxTimeId(levelFields, valueFields);
+            timeIdRangeList.add(new String[]{startTimeId, endTimeId});
             for (String field : levelFields) {
                 if (getAdAggMeasureMap().containsKey(field)) {
                     Document document = getMaxTimeIdDoc(levelFields, valueFields, field);
-                    end_timeId = document.get(Constant.TIMEID_FIELD);
-                    start_timeId = getMinTimeIdByDoc(document, levelFields);
-                    timeIdRangList.add(new String[]{start_timeId, end_timeId});
+                    endTimeId = document.get(Constant.TIMEID_FIELD);
+                    startTimeId = getMinTimeIdByDoc(document, levelFields);
+                    timeIdRangeList.add(new String[]{startTimeId, endTimeId});
                 }
             }
-            return timeIdRangList;
+            return timeIdRangeList;
         }
 
 
@@ -382,17 +382,17 @@ public class LevelDimFilter {
     public List<String[]> getTimeRangeSingle(String levelField, String valueField) {
         // One level yields {field, value, value} without searching. Several levels yield a single
         // {min, max} timeId pair.
-        List<String[]> timeIdRangList = new ArrayList<String[]>();
+        List<String[]> timeIdRangeList = new ArrayList<String[]>();
         String[] levelFields = levelField.split(Constant.RP_LEVEL_CHAR);
         String[] valueFields = valueField.split(Constant.RP_LEVEL_CHAR);
         if (levelFields.length == 1) {
-            timeIdRangList.add(new String[]{levelFields[0], valueFields[0], valueFields[0]});
-            return timeIdRangList;
+            timeIdRangeList.add(new String[]{levelFields[0], valueFields[0], valueFields[0]});
+            return timeIdRangeList;
         } else {
-            String start_timeId = getMinTimeId(levelFields, valueFields);
-            String end_timeId = getMaxTimeId(levelFields, valueFields);
-            timeIdRangList.add(new String[]{start_timeId, end_timeId});
-            return timeIdRangList;
+            String startTimeId = getMinTimeId(levelFields, valueFields);
+            String endTimeId = getMaxTimeId(levelFields, valueFields);
+            timeIdRangeList.add(new String[]{startTimeId, endTimeId});
+            return timeIdRangeList;
         }
     }
 }

@@ -32,11 +32,11 @@ public class Measure extends Column {
 
 	private String timeLevel = null;
 	private String rangeField = null;
-	private String[] rangs = null;
+	private String[] ranges = null;
 	
 	private List<Measure> childMeasures = new ArrayList<Measure>();
 	private LinkedList<Dimension> dimRelations = new LinkedList<Dimension>();
-	private LinkedHashMap<String, String> choseExpression = new LinkedHashMap<String, String>();
+	private LinkedHashMap<String, String> chooseExpression = new LinkedHashMap<String, String>();
 
 	private Measure parentMeasure = null;
 	private Measure topParentMeasure = null;
@@ -119,12 +119,12 @@ public class Measure extends Column {
 		this.funcDetailType = funcDetailType;
 	}
 
-	public LinkedHashMap<String, String> getChoseExpression() {
-		return choseExpression;
+	public LinkedHashMap<String, String> getChooseExpression() {
+		return chooseExpression;
 	}
 
-	public void setChoseExpression(LinkedHashMap<String, String> choseExpression) {
-		this.choseExpression = choseExpression;
+	public void setChooseExpression(LinkedHashMap<String, String> chooseExpression) {
+		this.chooseExpression = chooseExpression;
 	}
 
 	public String getTimeLevel() {
@@ -151,12 +151,12 @@ public class Measure extends Column {
 		this.topParentMeasure = topParentMeasure;
 	}
 
-	public String[] getRangs() {
-		return rangs;
+	public String[] getRanges() {
+		return ranges;
 	}
 
-	public void setRangs(String[] rangs) {
-		this.rangs = rangs;
+	public void setRanges(String[] ranges) {
+		this.ranges = ranges;
 	}
 
 	public String getRangeField() {

@@ -74,8 +74,8 @@ public class SqlParse implements GrammarParse{
 		// table and from clause parse
 		tableParse(select.getFromItem(), select.getJoins());
 		new FunctionParse().parse(context);
-		Date noWDate = new Date();
-		long timeSpan = noWDate.getTime() - curDate.getTime();
+		Date nowDate = new Date();
+		long timeSpan = nowDate.getTime() - curDate.getTime();
 		NorreNiaLogger.debug("function parse cost time: " + timeSpan);
 		//group by clause parse
 		groupByParse(select.getGroupByColumnReferences());
@@ -90,8 +90,8 @@ public class SqlParse implements GrammarParse{
 		new WhereToFilterQuery().parse(context,true);
 		if( context.getTableModel().getTableInfo().getChildFieldList().size() > 0)
 			new WhereToESChildQuery().parse(context);
-		noWDate = new Date();
-		timeSpan = noWDate.getTime() - curDate.getTime();
+		nowDate = new Date();
+		timeSpan = nowDate.getTime() - curDate.getTime();
 		NorreNiaLogger.debug("whereToEsQuery parse cost time: " + timeSpan);
 		// where clause parse
 		new WhereToLevelExp().parse(context);
