@@ -445,7 +445,7 @@ public class ExecuteDetail {
 			WhereBuilder whereBuilder = new WhereBuilder(parameters,
 					tableDimension, indexCount.getIndexCount());
 			whereBuilder.setUpdateType(updateType);
-			whereBuilder.isAndExpression(parseInfo.getWhereExp());
+			whereBuilder.checkAndExpression(parseInfo.getWhereExp());
 			queryBuilder = whereBuilder.parseExp(parseInfo.getWhereExp());
 			// Only child updates have this extra where-clause check applied.
 			if (updateType == ESConfigNames.UpdateType.UpdateChild)
@@ -540,7 +540,7 @@ public class ExecuteDetail {
 
 		try {
 			return BuildIndex.updateDoc(client, tableDimension, ids,
-					parseInfo.getColumeValue(), childMap, updateType,
+					parseInfo.getColumnValue(), childMap, updateType,
 					childKeyMap, request.getRefresh());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -691,7 +691,7 @@ public class ExecuteDetail {
 				queryBuilder = whereBuilder.parseExp(parseInfo.getWhereExp());
 				// Unlike in update, this check runs only for DeleteChild and after parseExp.
 				if (updateType == ESConfigNames.UpdateType.DeleteChild)
-					whereBuilder.isAndExpression(parseInfo.getWhereExp());
+					whereBuilder.checkAndExpression(parseInfo.getWhereExp());
 				childKeyMap = whereBuilder.getChildKeyMap();
 			} catch (NorreNiaGrammarParseException e) {
 				e.printStackTrace();

@@ -228,7 +228,7 @@ public class CalculateGrammarContext {
 			for (Range.Bucket bucket : buckets) {
 				String currentValue = bucket.getKey();
 				List<Object> currentlist = new ArrayList<Object>(dimensionLevel);
-				String type = tableDimension.getFiledType(dimensionName);
+				String type = tableDimension.getFieldType(dimensionName);
 				if (type != null) {
 					Object dimensionValue = switchValue(currentValue, type);
 					currentlist.add(dimensionValue);
@@ -271,7 +271,7 @@ public class CalculateGrammarContext {
 			for (Terms.Bucket bucket : buckets) {
 				String currentValue = bucket.getKey();
 				List<Object> currentlist = new ArrayList<Object>(dimensionLevel);
-				String type = tableDimension.getFiledType(dimensionName);
+				String type = tableDimension.getFieldType(dimensionName);
 				if (type != null) {
 					Object dimensionValue = switchValue(currentValue, type);
 					currentlist.add(dimensionValue);
@@ -877,7 +877,7 @@ public class CalculateGrammarContext {
 			switch (((Measure) column).getLevelType()) {
 			case FINAL:
 				Object obj = map.get(column.getName());
-				String type = tableDimension.getFiledType(column.getName());
+				String type = tableDimension.getFieldType(column.getName());
 				if (type != null) {
 					value = switchValue(obj, type);
 				} else {
@@ -901,7 +901,7 @@ public class CalculateGrammarContext {
 			}
 		} else {
 			value = map.get(column.getName());
-			String type = tableDimension.getFiledType(column.getName());
+			String type = tableDimension.getFieldType(column.getName());
 			if (type != null) {
 				value = switchValue(value, type);
 			}

@@ -299,7 +299,7 @@ public class BuildIndex {
 		}
 		// Only the first row decides for the whole list. When it has no child values, no row gets
 		// child_fields.
-		boolean paMark = getPaMark(parameterList);
+		boolean childBulk = needChildBulk(parameterList);
 		if (childList == null) {
 			childList = new ArrayList<>();
 		}
@@ -429,7 +429,7 @@ public class BuildIndex {
 						}
 					}
 				}
-				if (paMark) {
+				if (childBulk) {
 					createChildDocForBatch(childList, doc, objArray, tableDimension, childSqlParaMap);
 				}
 				doc = doc.endObject();
@@ -539,7 +539,7 @@ public class BuildIndex {
 		if (childSet == null) {
 			childSet = new HashSet<>();
 		}
-		boolean paMark = getPaMark(parameterList);
+		boolean childBulk = needChildBulk(parameterList);
 		if (childList == null) {
 			childList = new ArrayList<>();
 		}
@@ -616,7 +616,7 @@ public class BuildIndex {
 						}
 					}
 				}
-				if (paMark) {
+				if (childBulk) {
 					createChildDocForBatch(childList, doc, objArray, tableDimension, childSqlParaMap);
 				}
 				doc = doc.endObject();
@@ -736,7 +736,7 @@ public class BuildIndex {
 	 * 判断是否需要批量添加，获取子句批量添加标记
 	 * @param parameterList 参数链表
 	 */
-	public static boolean getPaMark(List<ParameterData> parameterList) {
+	public static boolean needChildBulk(List<ParameterData> parameterList) {
 		// judge if need bulk of child_fields
 		if (parameterList == null || parameterList.size() == 0) {
 			return false;
@@ -980,7 +980,7 @@ public class BuildIndex {
 				continue;
 			}
 			Object childValue = childMap.get(key);
-			String type = tableDimension.getFiledType(key).trim().toUpperCase();
+			String type = tableDimension.getFieldType(key).trim().toUpperCase();
 			// A null condition value removes only the entries that hold the key with a null value.
 			// Entries lacking the key, or holding a value, are kept.
 			if (value == null) {
@@ -1288,7 +1288,7 @@ public class BuildIndex {
 			return;
 		}
 		Object childValue = childMap.get(key);
-		String type = tableDimension.getFiledType(key).trim().toUpperCase();
+		String type = tableDimension.getFieldType(key).trim().toUpperCase();
 		if (value == null) {
 			// A null condition matches entries that hold the key with a null value. A matching
 			// entry receives every column in childParaMap, overwriting values already there.

@@ -266,17 +266,16 @@ public class TableDimension {
 
     /**
      * 获取字段的数据类型
-     * @param filedName
+     * @param fieldName
      * @return
      */
-    public String getFiledType(String filedName){
+    public String getFieldType(String fieldName){
         // Unknown field names give null.
-        Map<String,String> map=fieldMap.get(filedName);
+        Map<String,String> map=fieldMap.get(fieldName);
         if(map==null){
             return null;
         }
-        String type=map.get(TYPE);
-        return type;
+        return map.get(TYPE);
     }
 
     /**

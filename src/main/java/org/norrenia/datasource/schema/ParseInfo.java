@@ -14,6 +14,7 @@ import org.norrenia.datasource.build.ESDocument;
 import org.norrenia.datasource.build.ESField;
 import org.norrenia.datasource.build.TableDimension;
 import org.norrenia.datasource.util.Pair;
+import org.norrenia.ddl.model.ESConfigNames;
 
 public class ParseInfo {
   public String getDbName() {
@@ -43,7 +44,7 @@ public class ParseInfo {
    */
   public ESDocument generateDoc(){
       ESDocument esDocument = new ESDocument();
-      if(type==1) {
+      if(type == ESConfigNames.NORMAL_OPERATION) {
           if (columns.size() <= 0 || values.size() <= 0 || columns.size() != values.size())
               return null;
           ESField esField = null;
@@ -87,10 +88,10 @@ public class ParseInfo {
    * Type 1 yields a flat column map, or null when columns and values don't line up. Type 2 adds a
    * child_fields list. Any other type yields an empty map.
    */
-  public Map<String,Object> getColumeValue(){
+  public Map<String,Object> getColumnValue(){
       Map<String,Object> map = new HashMap<>();
 
-      if(type==1) {
+      if(type == ESConfigNames.NORMAL_OPERATION) {
           if (columns.size() <= 0 || values.size() <= 0 || columns.size() != values.size())
               return null;
           for (int i = 0; i < columns.size(); i++) {
@@ -99,7 +100,7 @@ public class ParseInfo {
       }
 
       Map<String,Object> childSqlParaMap = new HashMap<>();
-      if(type==2) {
+      if(type == ESConfigNames.CHILD_OPERATION) {
           if (sqlParaList != null && sqlParaList.size() > 0 && values != null && values.size() > 0) {
               for (int i = 0; i < sqlParaList.size(); i++) {
                   // Parameters in childColumnSet are copied into every child row instead of the
@@ -150,7 +151,7 @@ public class ParseInfo {
    * throws from compareTo.
    */
   public Object getFieldValue(String fieldName){
-      if(type==1) {
+      if(type == ESConfigNames.NORMAL_OPERATION) {
           if (columns.size() <= 0 || values.size() <= 0 || columns.size() != values.size())
               return null;
           for (int i = 0; i < columns.size(); i++) {
@@ -274,6 +275,6 @@ public class ParseInfo {
    */
   List<String> sqlParaList = new ArrayList<>();
   private Set<String> childColumnSet = new HashSet<>();
-  private int type = 1;
+  private int type = ESConfigNames.NORMAL_OPERATION;
   private List<Object[]> childParameters;
 }

@@ -91,7 +91,7 @@ public class WhereBuilder {
      * For UpdateChild the top level must be a non-null AND. A bare parenthesis around the AND does
      * not pass, because no unwrapping happens here.
      */
-    public void isAndExpression(Expression where) {
+    public void checkAndExpression(Expression where) {
         if (where == null && updateType == ESConfigNames.UpdateType.UpdateChild) {
             throw new NorreNiaGrammarParseException(NorreNiaErrorCode.MUST_BE_AND_EXPRESSION.getMessage());
         } else if (updateType == ESConfigNames.UpdateType.UpdateChild && !(where instanceof AndExpression)) {
@@ -122,7 +122,7 @@ public class WhereBuilder {
         QueryBuilder queryBuilder = null;
         if (instance instanceof OrExpression || instance instanceof AndExpression) {
             queryBuilder = QueryBuilders.boolQuery();
-            parseBoolenExp(instance, (BoolQueryBuilder) queryBuilder);
+            parseBooleanExp(instance, (BoolQueryBuilder) queryBuilder);
         } else if (instance instanceof Parenthesis) {
             //Tests if it is enclosed in parenthesis.
             queryBuilder = parseExp(((Parenthesis) instance).getExpression());
@@ -146,7 +146,7 @@ public class WhereBuilder {
             DMLGrammarCheck.checkIsColumn(colName, dimension);
 
 
-            // With a function on the left, no query is built and null is returned. parseBoolenExp
+            // With a function on the left, no query is built and null is returned. parseBooleanExp
             // drops null builders, so the condition is ignored in a boolean clause, except under
             // UpdateChild, where it is rejected.
             if (leftExp instanceof Function) {
@@ -439,7 +439,7 @@ public class WhereBuilder {
      * AND operands go to must, OR operands to should, left before right. This keeps parameter
      * binding in textual order.
      */
-    public void parseBoolenExp(Expression instance, BoolQueryBuilder queryBuilder)
+    public void parseBooleanExp(Expression instance, BoolQueryBuilder queryBuilder)
             throws NorreNiaException {
         if (instance instanceof OrExpression) {
             // OR is refused under UpdateChild at any depth, because nested boolean clauses come
@@ -485,7 +485,7 @@ public class WhereBuilder {
         // Same as indexParameter < parameters.length. For example, with three parameters and index
         // 3, the check reads 2 >= 3 and throws. An empty array always throws.
         if ((parameters.length - 1) >= indexParameter) {
-            dimension.getFiledType(colName);
+            dimension.getFieldType(colName);
             queryBuilder = QueryBuilders.termQuery(colName, parameters[indexParameter]);
             if (isChildColumn(colName)) {
                 if (childKeyMap.keySet() != null && childKeyMap.keySet().size() != 0) {

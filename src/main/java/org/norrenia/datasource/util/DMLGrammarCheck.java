@@ -29,7 +29,7 @@ public class DMLGrammarCheck {
    * Type 1 rejects any non-null child list, even an empty one.
    */
   public static void checkInsertTypeAndChildParameter(int type,List<Object[]> childParameterList){
-    if(type==1 && childParameterList!= null){
+    if(type == ESConfigNames.NORMAL_OPERATION && childParameterList!= null){
       throw new NorreNiaIllegalArgumentException(NorreNiaErrorCode.CANNOT_HAVE_CHILD_PARAMETERS.getMessage());
     }
   }
@@ -73,7 +73,7 @@ public class DMLGrammarCheck {
    * Type 1 rejects any non-empty column list, but null or empty passes.
    */
   public static void checkColumnListAndType(List<String> columnList,int type){
-    if(type == 1 && columnList != null && columnList.size() > 0)
+    if(type == ESConfigNames.NORMAL_OPERATION && columnList != null && columnList.size() > 0)
       throw new NorreNiaIllegalArgumentException(NorreNiaErrorCode.CANNOT_CALL_THIS_METHOD_IN_NORMAL.getMessage());
   }
 

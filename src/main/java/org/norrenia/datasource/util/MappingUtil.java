@@ -33,7 +33,7 @@ public class MappingUtil {
 	 * Builds {tableName: {properties: {...}}}. Fields named in the child field list are left out
 	 * of the top level and written instead under a nested object "child_fields".
 	 */
-	private static XContentBuilder genrateMapping(String tableName,List<ESField> fieldList, TableDimension tableDimension) throws Exception{
+	private static XContentBuilder generateMapping(String tableName,List<ESField> fieldList, TableDimension tableDimension) throws Exception{
 		try{
 			XContentBuilder xcontentBuilder = null;
 			List<String> childFieldList = tableDimension.getChildFieldList();
@@ -108,7 +108,7 @@ public class MappingUtil {
 		// StringUtil.check is otherwise skipped without error.
 		if(name==null&&type==null)
 		{
-			throw new Exception("genrateMapping() | name or type is null!");
+			throw new Exception("generateMapping() | name or type is null!");
 		}
 		
 		XContentBuilder xcb = null;
@@ -154,7 +154,7 @@ public class MappingUtil {
 		}
 		XContentBuilder mapping = null;
 		// Sends the whole mapping, regenerated from the dimension, not just the changed fields.
-		mapping = MappingUtil.genrateMapping(tableName,
+		mapping = MappingUtil.generateMapping(tableName,
 				tableDimension.convertToFields(), tableDimension);
 		PutMappingResponse response = client.admin().indices()
 				.preparePutMapping(dbName).setType(tableName).setSource(mapping)
@@ -186,7 +186,7 @@ public class MappingUtil {
 				.put("refresh_interval",( tableDimension.getRefresh_interval()>=0)?tableDimension.getRefresh_interval()+"s":-1)
 				.build();
 
-		mapping = genrateMapping(tableName,tableDimension.convertToFields(),tableDimension);
+		mapping = generateMapping(tableName,tableDimension.convertToFields(),tableDimension);
 		
 		try{
 			CreateIndexResponse indexResponse = client.admin().indices().prepareCreate(databaseName)
@@ -206,18 +206,18 @@ public class MappingUtil {
 		return isCreated(client, dbName);
 	}
 	
-	public static boolean updateSetting(Client client,String typeName,String refresh_value,String option, boolean allPartition){
+	public static boolean updateSetting(Client client,String typeName,String optionValue,String option, boolean allPartition){
 		Settings settings = null;
 		// The option name is matched without regard to case. Any option other than these two
 		// throws below.
 		if(option.toLowerCase().equals("refresh_interval")){
 			settings=ImmutableSettings.settingsBuilder()
-			.put("refresh_interval",( Integer.parseInt(refresh_value)>=0)?refresh_value+"s":-1)
+			.put("refresh_interval",( Integer.parseInt(optionValue)>=0)?optionValue+"s":-1)
 			.build();
 		}
 		else if(option.toLowerCase().equals("replication")){
 			settings=ImmutableSettings.settingsBuilder()
-			.put("number_of_replicas",( Integer.parseInt(refresh_value)>=0)?refresh_value:0)
+			.put("number_of_replicas",( Integer.parseInt(optionValue)>=0)?optionValue:0)
 			.build();
 		}
 		if(settings == null){

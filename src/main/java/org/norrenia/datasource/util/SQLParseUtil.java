@@ -25,6 +25,7 @@ import org.norrenia.datasource.build.TableDimension;
 import org.norrenia.datasource.model.IndexCount;
 import org.norrenia.datasource.model.ParameterData;
 import org.norrenia.datasource.schema.ParseInfo;
+import org.norrenia.ddl.model.ESConfigNames;
 import org.norrenia.ddl.util.TableUtil;
 import org.norrenia.exception.NorreNiaErrorCode;
 import org.norrenia.exception.NorreNiaIllegalArgumentException;
@@ -55,7 +56,7 @@ public class SQLParseUtil {
 
 		DMLGrammarCheck.checkInsertTypeAndChildParameter(type, childParameterList);
 		// The check of child parameter length applies only to type 2.
-		if(type == 2)
+		if(type == ESConfigNames.CHILD_OPERATION)
 		{
 			DMLGrammarCheck.checkChildParameterLength(childParameterList);
 		}
@@ -65,7 +66,7 @@ public class SQLParseUtil {
 		
 		DMLGrammarCheck.checkIsAllChildInsert(supColumnList);
 		DMLGrammarCheck.checkColumnListAndType(childColumnList, type);
-		checkSqlPaLenANDPaLen(statement.toString(), parameters, childParameterList, childColumnList, type);
+		checkSqlParamLength(statement.toString(), parameters, childParameterList, childColumnList, type);
 		
 		// Only a VALUES list is handled; any other items list fails this cast.
 		ExpressionList expressionList = (ExpressionList) insert.getItemsList();
@@ -256,7 +257,7 @@ public class SQLParseUtil {
 		}
 		
 		DMLGrammarCheck.checkInsertTypeAndChildParameter(type, childParameterList);
-		if(type == 2)
+		if(type == ESConfigNames.CHILD_OPERATION)
 		{
 			DMLGrammarCheck.checkChildParameterLength(childParameterList);
 		}
@@ -267,8 +268,8 @@ public class SQLParseUtil {
 		DMLGrammarCheck.checkColumnListAndType(childColumnList, type);
 		// Only the SET expressions and the WHERE text are scanned, so a "?" elsewhere in the
 		// update is not counted.
-		String staString = update.getExpressions().toString() + "where " + (update.getWhere() == null ? "" : update.getWhere().toString());
-		checkSqlPaLenANDPaLen(staString, parameters, childParameterList, childColumnList, type);
+		String statementText = update.getExpressions().toString() + "where " + (update.getWhere() == null ? "" : update.getWhere().toString());
+		checkSqlParamLength(statementText, parameters, childParameterList, childColumnList, type);
 		
 		ParseInfo parseInfo = new ParseInfo(statement);
 		parseInfo.setDbName(update.getTable().getName());
@@ -306,7 +307,7 @@ public class SQLParseUtil {
 		}
 		
 		DMLGrammarCheck.checkInsertTypeAndChildParameter(type, childParameterList);
-		if(type == 2)
+		if(type == ESConfigNames.CHILD_OPERATION)
 		{
 			DMLGrammarCheck.checkChildParameterLength(childParameterList);
 		}
@@ -561,7 +562,7 @@ public class SQLParseUtil {
 					throw new NorreNiaIllegalArgumentException("parameterData is null in batch!");
 				}
 				 DMLGrammarCheck.checkInsertTypeAndChildParameter(type,parameterData.getChildParameterList());
-				 if(type == 2)
+				 if(type == ESConfigNames.CHILD_OPERATION)
 				 {
 					 DMLGrammarCheck.checkChildParameterLength(parameterData.getChildParameterList());
 				 }
@@ -578,7 +579,7 @@ public class SQLParseUtil {
 	 * @param childColumnList
 	 * @param type
 	 */
-	public static void checkSqlPaLenANDPaLen(String statement,Object[] parameters,List<Object[]> childParameterList,List<String> childColumnList,int type)
+	public static void checkSqlParamLength(String statement,Object[] parameters,List<Object[]> childParameterList,List<String> childColumnList,int type)
 	{
 		statement = statement.replaceAll(SQL_QUOTED_TEXT, "");
 		if (StringUtil.isSubString(statement,SQL_PARAM_SEPARATOR)) 
@@ -605,7 +606,7 @@ public class SQLParseUtil {
 			{
 				// With no parameters, only a type 2 call is checked: all placeholders must then
 				// come from the first child row. Other types pass unchecked.
-				if(type == 2)
+				if(type == ESConfigNames.CHILD_OPERATION)
 				{
 					if(StringUtil.findSubStringCount(statement.toString(), SQL_PARAM_SEPARATOR) != getChildParameterLength(childParameterList))
 					{
@@ -617,7 +618,7 @@ public class SQLParseUtil {
 		else
 		{
 			// Text without any "?" is rejected only for type 2 when child columns exist.
-			if(type == 2)
+			if(type == ESConfigNames.CHILD_OPERATION)
 			{
 				if(childColumnList.size() > 0)
 				{

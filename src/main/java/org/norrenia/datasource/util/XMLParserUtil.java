@@ -107,13 +107,11 @@ public class XMLParserUtil {
 				//get tablename from attribute of 'name'
 				tableDimension.setDbName(table.getAttributeValue("name"));
 				//get partition
-				String partition_ = table.getChild("partition").getValue().trim();
-				partition = partition_;
-				tableDimension.setPartition(partition_);
+				partition = table.getChild("partition").getValue().trim();
+				tableDimension.setPartition(partition);
 				//get uniqueKey
-				String uniqueKey_ = table.getChild("uniqueKey").getValue().trim();
-				uniqueKey = uniqueKey_;
-				tableDimension.setUniqueKey(uniqueKey_);
+				uniqueKey = table.getChild("uniqueKey").getValue().trim();
+				tableDimension.setUniqueKey(uniqueKey);
 				//get shard
 				String shard = table.getChild("shard").getValue().trim();
 				// Set only when StringUtil.check accepts the value; otherwise TableDimension keeps

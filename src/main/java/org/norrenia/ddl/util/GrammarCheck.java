@@ -655,7 +655,7 @@ public class GrammarCheck {
 	
 	public static void checkColumnTypeAndValue(String columnName, String columnValue,
 			TableDimension tableDimension) {
-		String columnType=tableDimension.getFiledType(columnName);
+		String columnType=tableDimension.getFieldType(columnName);
 		if (!ColumnType.isTypeAndColumn(columnType, columnValue)) {
 			throw new NorreNiaGrammarParseException(
 					NorreNiaErrorCode.MUST_BE_NUMBER_TYPE.getMessage()

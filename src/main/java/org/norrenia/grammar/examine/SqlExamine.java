@@ -68,7 +68,7 @@ public class SqlExamine {
      * @param columnName column name.
      */
     public void checkNumberType(String columnName) {
-        String fieldType = tableInfo.getFiledType(columnName);
+        String fieldType = tableInfo.getFieldType(columnName);
         // Only "string" and "date" are rejected. Any other type name counts as numeric.
         boolean isNotNumber = fieldType.equalsIgnoreCase("string")
                 || fieldType.equalsIgnoreCase("date");
@@ -86,7 +86,7 @@ public class SqlExamine {
      * @return whether col is long.
      */
     public boolean checkLongType(String columnName) {
-        String fieldType = tableInfo.getFiledType(columnName);
+        String fieldType = tableInfo.getFieldType(columnName);
         return (fieldType.equalsIgnoreCase("long"));
     }
 
@@ -97,7 +97,7 @@ public class SqlExamine {
      * @return is or not.
      */
     public boolean checkIntegerOrLongType(String columnName) {
-        String fieldType = tableInfo.getFiledType(columnName);
+        String fieldType = tableInfo.getFieldType(columnName);
         // Both "int" and "integer" are accepted as integer type names.
         return fieldType.equalsIgnoreCase("int")
                 || fieldType.equalsIgnoreCase("integer")
@@ -229,7 +229,7 @@ public class SqlExamine {
     public void typeCompare(String colName, DimensionType dimensionType, final String message) {
         // A null message becomes empty so that the error text does not contain "null".
         String temMessage = (message == null) ? "" : message;
-        String fieldType = tableInfo.getFiledType(colName);
+        String fieldType = tableInfo.getFieldType(colName);
         if (StringUtils.IsNullOrEmpty(fieldType)) {
             throw new NorreNiaGrammarParseException(
                     NorreNiaErrorCode.COLUMN_NOT_EXISTS.getMessage()
