@@ -22,7 +22,6 @@ import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermRangeQuery;
-import org.apache.lucene.search.TopFieldDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IOContext;
@@ -40,8 +39,8 @@ public class DateSearcher {
   private RAMDirectory ramDirectory = null;
   private static String path = 
       new File(JarTool.getJarDir()).getParent()+File.separator+"index";
-  private Sort reversSort = new Sort(new SortField("timeId", SortField.Type.STRING, true));
-  private Sort notReversSort = new Sort(new SortField("timeId", SortField.Type.STRING, false));
+  private Sort reverseSort = new Sort(new SortField("timeId", SortField.Type.STRING, true));
+  private Sort notReverseSort = new Sort(new SortField("timeId", SortField.Type.STRING, false));
   private DirectoryReader directoryReader = null;
   private IndexSearcher indexSearcher = null;
   private static  DateSearcher dateSearcher = null;
@@ -102,7 +101,7 @@ public class DateSearcher {
     try {
       // timeId is yyyyMMddHH, so string order is chronological order.
       scoreDocs = dateSearcher.indexSearcher.search(query, 1,
-          reverse?reversSort:notReversSort).scoreDocs;
+          reverse?reverseSort:notReverseSort).scoreDocs;
       if(scoreDocs.length != 1) {
         return null;
       }
@@ -135,8 +134,8 @@ public class DateSearcher {
       indexSearcher = new IndexSearcher(directoryReader);
       // warm up both sort orders
       TermRangeQuery initQuery = TermRangeQuery.newStringRange("timeId", "*", "*", true, true);
-      TopFieldDocs doc = indexSearcher.search(initQuery, 1, reversSort);
-      doc = indexSearcher.search(initQuery, 1, notReversSort); 
+      indexSearcher.search(initQuery, 1, reverseSort);
+      indexSearcher.search(initQuery, 1, notReverseSort);
     } catch (Exception e) {
       throw NorreNiaExceptionsHelper.convertToNorreNia(e);
     }

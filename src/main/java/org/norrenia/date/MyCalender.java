@@ -85,12 +85,11 @@ public class MyCalender {
 	 * get week of year of the calender
 	 */
 	public String getWeekOfYear() {
-		int currentYear = Integer.valueOf(getYear());
-		int currentMonth = Integer.valueOf(getMonth());
+		int currentYear = Integer.parseInt(getYear());
+		int currentMonth = Integer.parseInt(getMonth());
 		// A December hour in week 1 belongs to next year's first week. It is reported instead as
 		// one past the year's last week under getMaxWeekNumOfYear's rule.
 		if(currentMonth == 12 && calendar.get(Calendar.WEEK_OF_YEAR)==1){
-			new String();
 			return String.valueOf(getMaxWeekNumOfYear(currentYear) + 1);
 		}else{
 			return String.valueOf(calendar.get(Calendar.WEEK_OF_YEAR));
@@ -98,8 +97,8 @@ public class MyCalender {
 	}
 	
 	public String getFormatWeekOfYear() {
-		int currentYear = Integer.valueOf(getYear());
-		int currentMonth = Integer.valueOf(getMonth());
+		int currentYear = Integer.parseInt(getYear());
+		int currentMonth = Integer.parseInt(getMonth());
 		if(currentMonth == 12 && calendar.get(Calendar.WEEK_OF_YEAR)==1){
 			return  String.format("%02d", (getMaxWeekNumOfYear(currentYear) + 1));
 		}else{

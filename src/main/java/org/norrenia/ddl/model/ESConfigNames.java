@@ -27,7 +27,7 @@ public class ESConfigNames {
      */
     public static final String CHILD_TYPE="type";
     public static final String CHILD_NAME="child_name";
-    public static final String CHIlD_VALUE="child_value";
+    public static final String CHILD_VALUE="child_value";
 
     public static final int NORMAL_OPERATION=1;
     public static final int CHILD_OPERATION=2;

@@ -94,8 +94,8 @@ public class DDLParser {
             }else if (statement instanceof Select) {// /// 查询表且返回
                 Select select = (Select) statement;
                 // Only a plain select body is accepted here; other select forms fail at this cast.
-                PlainSelect planSelect = (PlainSelect) select.getSelectBody();
-                return selectTableInfo(planSelect);
+                PlainSelect plainSelect = (PlainSelect) select.getSelectBody();
+                return selectTableInfo(plainSelect);
 
            }
 

@@ -34,7 +34,7 @@ public class GrammarCheck {
 	 */
 	public static void checkFieldValue(String columnName, String fieldName,
 			String fieldValue) {
-		String[] values = (String[]) FieldMapUtil.getFieldMap().get(fieldName);
+		String[] values = FieldMapUtil.getFieldMap().get(fieldName);
 		// A null value is refused before any lookup in the allowed values.
 		if (fieldValue == null
 				|| !FieldMapUtil.containValue(values, fieldValue)) {
@@ -291,7 +291,7 @@ public class GrammarCheck {
 
 	}
 
-	public static void checkALterKeyWord(String keyWord, String type) {
+	public static void checkAlterKeyWord(String keyWord, String type) {
 		// For any type other than these three, nothing is checked.
 		if (type.equals("option")) {
 			if (keyWord == null

@@ -168,7 +168,7 @@ public class ParserUtil {
 		  // with dashes. Words may use CJK characters.
 		  String reg = " *(?i)\\balter\\b +(?i)\\btable\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +"
 		  		+ "\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b( +.*)? *";
-		  String regForPartiton = " *(?i)\\balter\\b +(?i)\\btable\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +"
+		  String regForPartition = " *(?i)\\balter\\b +(?i)\\btable\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +"
 			  		+ "\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b *";
 		  String regForLine = " *(?i)\\balter\\b +(?i)\\btable\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b +\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b *"
 		  		+ "( +(\\-*)\\b([\\u4E00-\\u9FA5\\w\\d]+)\\b *)*";
@@ -178,7 +178,7 @@ public class ParserUtil {
 			 m = p.matcher(sql);
 		
 		  
-		  Pattern pp=Pattern.compile(regForPartiton);
+		  Pattern pp=Pattern.compile(regForPartition);
 		  Matcher mp=pp.matcher(sql);
 		 
 		  Pattern ppp=Pattern.compile(regForLine);
@@ -242,7 +242,7 @@ public class ParserUtil {
 		optionEnd=getEnd(optionBegin,sqlChars);
 		option=sql.substring(optionBegin,optionEnd);
 		alterTableMap.put("option", option.toLowerCase());
-		GrammarCheck.checkALterKeyWord(option,"option");
+		GrammarCheck.checkAlterKeyWord(option,"option");
 		//online/offline、设置项、add、drop 几种情况分别处理
 		
 		if(option.toLowerCase().equals("online")||option.toLowerCase().equals("offline")){
@@ -261,7 +261,7 @@ public class ParserUtil {
 			optionNameEnd=getEnd(optionNameBegin,sqlChars);
 			optionName=sql.substring(optionNameBegin,optionNameEnd);
 			alterTableMap.put("optionName", optionName.toLowerCase());
-			GrammarCheck.checkALterKeyWord(optionName,"optionName");
+			GrammarCheck.checkAlterKeyWord(optionName,"optionName");
 			//case1.add column子字段名 字段类型
 			
 			if(option.toLowerCase().equals("add")){
@@ -381,8 +381,8 @@ public class ParserUtil {
 				throw new NorreNiaGrammarParseException(NorreNiaErrorCode.PARTITION_FORMAT_ERROR.getMessage());
 			}
 			GrammarCheck.checkPartitionString(options[1]);
-			String[] partitions2 = options[1].substring(begin, end).split(",");
-			for(String partition:partitions2){
+			String[] partitionNames = options[1].substring(begin, end).split(",");
+			for(String partition:partitionNames){
 				partition=partition.trim();
 				GrammarCheck.checkTableName(partition);
 				partitionList.add(partition);

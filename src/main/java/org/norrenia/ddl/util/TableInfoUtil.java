@@ -132,7 +132,7 @@ public class TableInfoUtil {
   /**
    * 获取所有分区表
    */
-  public static List<TableDimension> getAllPartition(Client client, String gene_dbName) {
+  public static List<TableDimension> getAllPartition(Client client, String baseDbName) {
     List<TableDimension> tableDimensionList = new ArrayList<>();
     try {
       List<ESTableInfo> esTableInfoList = ESHelper.getESTableInfo(client);
@@ -140,7 +140,7 @@ public class TableInfoUtil {
         TableDimension tableDimension = new TableDimension();
         // Matches the exact name or "name_" plus anything. "log" therefore matches "log_a" and
         // "log_a_b" but not "logs".
-        if (esTableInfo.getDbName().startsWith(gene_dbName + "_") || esTableInfo.getDbName().equals(gene_dbName)) {
+        if (esTableInfo.getDbName().startsWith(baseDbName + "_") || esTableInfo.getDbName().equals(baseDbName)) {
           esTableInfoToTableDimension(tableDimension, esTableInfo);
           tableDimensionList.add(tableDimension);
         }
@@ -154,15 +154,15 @@ public class TableInfoUtil {
   /**
    * 获取分区表的表名列表，即表名 + _ + 分区名，包括表名本身
    */
-  public static List<String> getAllPartitionNames(Client client, String gene_dbName) {
+  public static List<String> getAllPartitionNames(Client client, String baseDbName) {
     List<String> DBNameList = new ArrayList<>();
     try {
       List<ESTableInfo> esTableInfoList = ESHelper.getESTableInfo(client);
-      // gene_dbName is always listed first, even when no index has that exact name. The "_" prefix
+      // baseDbName is always listed first, even when no index has that exact name. The "_" prefix
       // test keeps the exact name from being listed twice.
-      DBNameList.add(gene_dbName);
+      DBNameList.add(baseDbName);
       for (ESTableInfo esTableInfo : esTableInfoList) {
-        if (esTableInfo.getDbName().startsWith(gene_dbName + "_")) {
+        if (esTableInfo.getDbName().startsWith(baseDbName + "_")) {
           DBNameList.add(esTableInfo.getDbName());
         }
       }
