@@ -17,7 +17,7 @@ public class ESTableInfo {
      * order they were put.
      */
     private LinkedHashMap<String, LinkedHashMap<String, Object>> mappingMap;
-    private String DbName;
+    private String dbName;
     private String typeName;
     private List<String> childList;
 
@@ -54,14 +54,11 @@ public class ESTableInfo {
     }
 
     public String getDbName() {
-        return DbName;
+        return dbName;
     }
 
-    /**
-     * Field is named DbName, but the accessors use the bean name dbName.
-     */
     public void setDbName(String dbName) {
-        DbName = dbName;
+        this.dbName = dbName;
     }
 
     public String getTypeName() {
