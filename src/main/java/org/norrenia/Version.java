@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class Version implements Serializable {
     public static final int V_21017_ID = 21017;
-    public static final Version V_21017 = new Version(21017);
+    public static final Version V_21017 = new Version(V_21017_ID);
     public static final Version CURRENT = V_21017;
 
     public final  String versionMark;

@@ -69,9 +69,9 @@ public class Execute implements IExecute{
         //执行插入，修改，删除操作
         if (statement instanceof Insert) {
             // The non-child methods pass 1 here; executeBatchForChild passes 2.
-            result = executeSQL.executeInsert(statement,parameter,null, 1);
+            result = executeSQL.executeInsert(statement,parameter,null, ESConfigNames.NORMAL_OPERATION);
         }else if (statement instanceof Update) {
-            result = executeSQL.executeUpdate(statement,parameter,null,1, ESConfigNames.UpdateType.NoChildUpdate);
+            result = executeSQL.executeUpdate(statement,parameter,null,ESConfigNames.NORMAL_OPERATION, ESConfigNames.UpdateType.NoChildUpdate);
         }else if (statement instanceof Delete) {
             result = executeSQL.executeDelete(statement, parameter, ESConfigNames.UpdateType.DeleteNormal);
         }
@@ -109,9 +109,9 @@ public class Execute implements IExecute{
         }
         //执行插入，修改，删除操作
         if (statement instanceof Insert) {
-            result = executeSQL.executeBatchInsert(statement,parameterDatas,1);
+            result = executeSQL.executeBatchInsert(statement,parameterDatas,ESConfigNames.NORMAL_OPERATION);
         }else if (statement instanceof Update) {
-            result = executeSQL.executeBatchUpdate(statement,parameterDatas,1, ESConfigNames.UpdateType.NoChildUpdate);
+            result = executeSQL.executeBatchUpdate(statement,parameterDatas,ESConfigNames.NORMAL_OPERATION, ESConfigNames.UpdateType.NoChildUpdate);
         }else if (statement instanceof Delete) {
             // Delete takes the raw Object[] rows, not the ParameterData wrappers.
             result = executeSQL.executeBatchDelete(statement, parameters, ESConfigNames.UpdateType.DeleteNormal);
@@ -218,9 +218,9 @@ public class Execute implements IExecute{
         if (statement instanceof Insert) {
             // Insert does not use updateType here, so Append and UpdateChild are not rejected as
             // they are in executeForChild.
-            result = executeSQL.executeBatchInsert(statement,parameterDatas,2);
+            result = executeSQL.executeBatchInsert(statement,parameterDatas,ESConfigNames.CHILD_OPERATION);
         }else if (statement instanceof Update) {
-            result = executeSQL.executeBatchUpdate(statement,parameterDatas,2, updateType);
+            result = executeSQL.executeBatchUpdate(statement,parameterDatas,ESConfigNames.CHILD_OPERATION, updateType);
         }else if (statement instanceof Delete) {
             // Delete needs only the top-level parameters. Null entries are skipped, and a null
             // list becomes an empty one.

@@ -215,7 +215,7 @@ public class ExecuteDetail {
 					+ e.getMessage());
 		}
 
-		Long t1 = System.currentTimeMillis();
+		long t1 = System.currentTimeMillis();
 		String dbName = parseInfo.getDbName();
 		String partitionDbName = parseInfo.getDbName();
 		if (dbName == null) {
@@ -309,14 +309,14 @@ public class ExecuteDetail {
 				}
 			}
 
-			Long t2 = System.currentTimeMillis();
+			long t2 = System.currentTimeMillis();
 			System.out.println("扫描分区的时间：" + (t2 - t1));
 
 			for (String partition : partitionDbNameSet) {
 				GrammarCheck.checkDBIsExist(partition, dbName);
 			}
 
-			Long t3 = System.currentTimeMillis();
+			long t3 = System.currentTimeMillis();
 			System.out.println("创建数据库时间的时间：" + (t3 - t2));
 		}
 
@@ -330,14 +330,14 @@ public class ExecuteDetail {
 		
 		try {
 			if (tableDimension.hasPartition()) {
-				Long t4 = System.currentTimeMillis();
+				long t4 = System.currentTimeMillis();
 				// Partitioned tables go through bulkAddDocPartition, which receives the raw
 				// parameter list and table dimension rather than one resolved index name.
 				ret = BuildIndex.bulkAddDocPartition(client, tableDimension,
 						parameterMap, parameterList, bulkSize, retCount,
 						parseInfo.getChildColumns(), request.getRefresh());
 				
-				Long t5 = System.currentTimeMillis();
+				long t5 = System.currentTimeMillis();
 				System.out.println("插入的时间：" + (t5 - t4));
 			} else {
 				ret = BuildIndex.bulkAddDoc(client, dbName, tableDimension,
@@ -399,7 +399,7 @@ public class ExecuteDetail {
 						indexCount, dataList, type);
 			} else if (updateType == ESConfigNames.UpdateType.UpdateChild) {
 				parseInfo = SQLParseUtil.parseUpdateChild(statement,
-						parameters, indexCount, dataList, 1);
+						parameters, indexCount, dataList, ESConfigNames.NORMAL_OPERATION);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -906,15 +906,15 @@ public class ExecuteDetail {
 				new SqlParse().parse(context);
 			}
 
-			Date noWDate = new Date();
-			long timeSpan = noWDate.getTime() - curDate.getTime();
+			Date nowDate = new Date();
+			long timeSpan = nowDate.getTime() - curDate.getTime();
 			NorreNiaLogger.debug("sql parse cost total time : " + timeSpan);
 
 			// ES 执行
 			curDate = new Date();
 			context.executeSql();
-			noWDate = new Date();
-			timeSpan = noWDate.getTime() - curDate.getTime();
+			nowDate = new Date();
+			timeSpan = nowDate.getTime() - curDate.getTime();
 			NorreNiaLogger.debug("es execute cost time: " + timeSpan);
 
 			curDate = new Date();
@@ -950,8 +950,8 @@ public class ExecuteDetail {
 			ResultSet rs = new ResultSet(selList, childFieldList, result,
 					totalHits);
 
-			noWDate = new Date();
-			timeSpan = noWDate.getTime() - curDate.getTime();
+			nowDate = new Date();
+			timeSpan = nowDate.getTime() - curDate.getTime();
 			NorreNiaLogger.debug("calculate cost time: " + timeSpan);
 			return rs;
 		} catch (NorreNiaException ex) {
@@ -980,7 +980,7 @@ public class ExecuteDetail {
 	 */
 	public int executeInsertForChild(Statement statement,
 			Object[] parameterList, List<Object[]> childParameterList) {
-		return executeInsert(statement, parameterList, childParameterList, 2);
+		return executeInsert(statement, parameterList, childParameterList, ESConfigNames.CHILD_OPERATION);
 	}
 
 	/**
@@ -992,10 +992,10 @@ public class ExecuteDetail {
 		switch (updateType) {
 		case Append:
 			return executeUpdate(statement, parameterList, childParameterList,
-					2, ESConfigNames.UpdateType.Append);
+					ESConfigNames.CHILD_OPERATION, ESConfigNames.UpdateType.Append);
 		case UpdateChild:
 			return executeUpdate(statement, parameterList, childParameterList,
-					2, ESConfigNames.UpdateType.UpdateChild);
+					ESConfigNames.CHILD_OPERATION, ESConfigNames.UpdateType.UpdateChild);
 		default:
 			throw new NorreNiaException(
 					"cannot call this method where out of UpdateTypeForChild!");

@@ -36,10 +36,10 @@ public class ESHelper {
 	/**
 	 * Uses the cluster name set by NorreNiaConfig.loadConfig.
 	 */
-	public static Client getClient(String[] ipArrderss){
-		return getClient(ipArrderss, NorreNiaConfig.clusterName);
+	public static Client getClient(String[] ipAddresses){
+		return getClient(ipAddresses, NorreNiaConfig.clusterName);
 	}
-	public static Client getClient(String[] ipArrderss,String clusterName){
+	public static Client getClient(String[] ipAddresses,String clusterName){
 		Client client=null;
 		TransportClient tClient=null;
 		try{
@@ -62,7 +62,7 @@ public class ESHelper {
 							.build();
 			}		
 			tClient= new TransportClient(settings);		
-			for(String ipInfo:ipArrderss){
+			for(String ipInfo:ipAddresses){
 				if(ipInfo.contains(":")){
 	    				String ip=ipInfo.split(":")[0];
 	    				int port=Integer.parseInt(ipInfo.split(":")[1]);
@@ -113,17 +113,17 @@ public class ESHelper {
 	    }
 	    return 	tableInfoList;
 	}
-	public static boolean createMapping(Client client,String indicName,String tableName,Settings settings,XContentBuilder mapping) throws Exception{
-		CreateIndexResponse indexresponse  = client.admin().indices().prepareCreate(indicName).setSettings(settings).addMapping(tableName, mapping).execute().actionGet();
+	public static boolean createMapping(Client client,String indexName,String tableName,Settings settings,XContentBuilder mapping) throws Exception{
+		CreateIndexResponse indexResponse  = client.admin().indices().prepareCreate(indexName).setSettings(settings).addMapping(tableName, mapping).execute().actionGet();
 		// Returns whether the create-index request was acknowledged.
-		return indexresponse.isAcknowledged();
+		return indexResponse.isAcknowledged();
 	}
 	public static SearchResponse search(Client client,QueryBuilder queryBuilder,
-			XContentBuilder aggBuilder,String[] indicName, String[] tableName,String[] includeFields,int rowFrom,int pageSize, String[] sorts, boolean[] sortAsc) {
+			XContentBuilder aggBuilder,String[] indexNames, String[] tableName,String[] includeFields,int rowFrom,int pageSize, String[] sorts, boolean[] sortAsc) {
 		SearchRequestBuilder  prepareSearch=null;
 		// A null or empty index list searches every index; types still come from tableName.
-		if(indicName!=null&&indicName.length>0){
-			prepareSearch=client.prepareSearch(indicName).setTypes(tableName);
+		if(indexNames!=null&&indexNames.length>0){
+			prepareSearch=client.prepareSearch(indexNames).setTypes(tableName);
 		}else{
 			prepareSearch=client.prepareSearch(new String[0]).setTypes(tableName);
 		}
@@ -166,10 +166,10 @@ public class ESHelper {
 		return response;
 	}
 	public static SearchResponse search(Client client,QueryBuilder queryBuilder,
-			XContentBuilder aggBuilder,String[] indicName, String[] tableName,String[] includeFields,int rowFrom,int pageSize, List<OrderByScript> ordScriptList) {
+			XContentBuilder aggBuilder,String[] indexNames, String[] tableName,String[] includeFields,int rowFrom,int pageSize, List<OrderByScript> ordScriptList) {
 		SearchRequestBuilder  prepareSearch=null;
-		if(indicName!=null&&indicName.length>0){
-			prepareSearch=client.prepareSearch(indicName).setTypes(tableName);
+		if(indexNames!=null&&indexNames.length>0){
+			prepareSearch=client.prepareSearch(indexNames).setTypes(tableName);
 		}else{
 			prepareSearch=client.prepareSearch(new String[0]).setTypes(tableName);
 		}
@@ -213,10 +213,10 @@ public class ESHelper {
 		return response;
 	}
 	public static SearchResponse rangeGroup(Client client,QueryBuilder queryBuilder,
-			String[] indicName, String tableName,String field,String[] groups) throws Exception{
+			String[] indexNames, String tableName,String field,String[] groups) throws Exception{
 		try{
 			// Size 0 returns no hits, only the range buckets under the aggregation name "result".
-			SearchRequestBuilder    prepareSearch = client.prepareSearch(indicName) .setTypes(tableName).setSize(0);
+			SearchRequestBuilder    prepareSearch = client.prepareSearch(indexNames) .setTypes(tableName).setSize(0);
 			 RangeBuilder rangeBuilder=  new RangeBuilder("result");
 			 for(int i=0;i<groups.length;i++){
 				 // Each group is "from-to" split on '-', so bounds cannot be negative. Only the

@@ -77,9 +77,9 @@ public class AdThreadPool {
         return executor;
     }
 
-    public void Execute(final NorreNiaRequest request , final ChannelHandlerContext channel){
+    public void execute(final NorreNiaRequest request , final ChannelHandlerContext channel){
         String poolName = null;
-        if (IsAggPool(request.getSql())){
+        if (isAggPool(request.getSql())){
             poolName = Names.AGG;
         } else {
             poolName = getPoolName(request.getCallImpl());
@@ -200,7 +200,7 @@ public class AdThreadPool {
     }
 
     // aggregate functions or grouping send the request to the agg pool
-    private boolean IsAggPool(String sql){
+    private boolean isAggPool(String sql){
         String lowerSql = sql.toLowerCase().replace(" ","");
         if (lowerSql.contains("count(") || lowerSql.contains("sum(") || lowerSql.contains("avg(") || lowerSql.contains("min(") || lowerSql.contains("max(") || lowerSql.contains("countdistinct(") || lowerSql.contains("range(") || lowerSql.contains("groupby")) {
             return true;

@@ -132,13 +132,13 @@ public class CalculateGrammarContext {
 		dimensionList = new ArrayList<Dimension>(tempDimensionList);
 		havingModel = grammarContext.getHavingModel();
 		levelDimFilter = grammarContext.getLevelDimFilter();
-		List<Column> orderColunmList = grammarContext.getOrderByColumnList();
-		if (orderColunmList.size() == 0) {
+		List<Column> orderColumnList = grammarContext.getOrderByColumnList();
+		if (orderColumnList.size() == 0) {
 			List<Column> rowIDList = new ArrayList<Column>();
 			rowIDList.add(rowNumColumn);
 			result.setOrder(rowIDList);
 		} else {
-			result.setOrder(orderColunmList);
+			result.setOrder(orderColumnList);
 		}
 		if (tempDimensionList.size() > 0) {
 			Aggregations aggs = searchResponse.getAggregations();
@@ -151,14 +151,14 @@ public class CalculateGrammarContext {
 						.getAggregations();
 				Aggregation nestedFilter = internalAggs.get("nested_filter");
 				if (nestedFilter == null) {
-					featchDada(internalAggs, tempDimensionList, dimensionLevel);
+					fetchData(internalAggs, tempDimensionList, dimensionLevel);
 				} else {
-					featchDada(((InternalFilter) nestedFilter)
+					fetchData(((InternalFilter) nestedFilter)
 							.getAggregations(), tempDimensionList,
 							dimensionLevel);
 				}
 			} else {
-				featchDada(aggs, tempDimensionList, dimensionLevel);
+				fetchData(aggs, tempDimensionList, dimensionLevel);
 			}
 		} else {
 			ADHashTable data = new ADHashTable();
@@ -184,18 +184,18 @@ public class CalculateGrammarContext {
 				selColumnList.add(column);
 			}
 		}
-		SearchHits searhHits = searchResponse.getHits();
+		SearchHits searchHits = searchResponse.getHits();
 		int rowNum = 1;
-		List<Column> orderColunmList = grammarContext.getOrderByColumnList();
+		List<Column> orderColumnList = grammarContext.getOrderByColumnList();
 		HashMap<String, Column.OrderType> orderKeyList = new HashMap<String, Column.OrderType>();
-		for (Column column : orderColunmList) {
+		for (Column column : orderColumnList) {
 			orderKeyList.put(column.getName(), column.getOrderType());
 		}
-		result.setOrder(orderColunmList);
+		result.setOrder(orderColumnList);
 		result.setDistinct(grammarContext.getIsDistinct());
 		result.setOrderBy(true);
 		result.setOrderKeyList(orderKeyList);
-		for (SearchHit hit : searhHits) {
+		for (SearchHit hit : searchHits) {
 			Map<String, Object> map = hit.sourceAsMap();
 			ADHashTable adHashTable = new ADHashTable();
 			if (map.containsKey("child_fields")) {
@@ -214,7 +214,7 @@ public class CalculateGrammarContext {
 		}
 	}
 
-	private void featchDada(Aggregations aggs,
+	private void fetchData(Aggregations aggs,
 			List<Dimension> dimensionList, List<Object> dimensionLevel) {
 		String dimensionName = dimensionList.get(0).getName();
 		savePreValue(aggs, dimensionName);
@@ -227,17 +227,17 @@ public class CalculateGrammarContext {
 					.getBuckets();
 			for (Range.Bucket bucket : buckets) {
 				String currentValue = bucket.getKey();
-				List<Object> currentlist = new ArrayList<Object>(dimensionLevel);
+				List<Object> currentList = new ArrayList<Object>(dimensionLevel);
 				String type = tableDimension.getFieldType(dimensionName);
 				if (type != null) {
 					Object dimensionValue = switchValue(currentValue, type);
-					currentlist.add(dimensionValue);
+					currentList.add(dimensionValue);
 				} else {
-					currentlist.add(currentValue);
+					currentList.add(currentValue);
 				}
 				// only the last dimension gives rows, as in the terms branch below
 				if (tempList.size() == 0) {
-					this.dealMeasures(bucket, currentlist);
+					this.dealMeasures(bucket, currentList);
 				}
 				if (tempList.size() > 0) {
 					Aggregation nestedAgg = bucket.getAggregations().get(
@@ -251,18 +251,18 @@ public class CalculateGrammarContext {
 						Aggregation nestedFilter = internalAggs
 								.get("nested_filter");
 						if (nestedFilter == null) {
-							featchDada(((InternalNested) nestedAgg)
-									.getAggregations(), tempList, currentlist);
+							fetchData(((InternalNested) nestedAgg)
+									.getAggregations(), tempList, currentList);
 						} else {
-							featchDada(((InternalFilter) nestedFilter)
-									.getAggregations(), tempList, currentlist);
+							fetchData(((InternalFilter) nestedFilter)
+									.getAggregations(), tempList, currentList);
 						}
 					} else if (nestedBackAgg != null) {
-						featchDada(((InternalReverseNested) nestedBackAgg)
-								.getAggregations(), tempList, currentlist);
+						fetchData(((InternalReverseNested) nestedBackAgg)
+								.getAggregations(), tempList, currentList);
 					} else {
-						featchDada(bucket.getAggregations(), tempList,
-								currentlist);
+						fetchData(bucket.getAggregations(), tempList,
+								currentList);
 					}
 				}
 			}
@@ -270,13 +270,13 @@ public class CalculateGrammarContext {
 			Collection<Terms.Bucket> buckets = ((Terms) dimension).getBuckets();
 			for (Terms.Bucket bucket : buckets) {
 				String currentValue = bucket.getKey();
-				List<Object> currentlist = new ArrayList<Object>(dimensionLevel);
+				List<Object> currentList = new ArrayList<Object>(dimensionLevel);
 				String type = tableDimension.getFieldType(dimensionName);
 				if (type != null) {
 					Object dimensionValue = switchValue(currentValue, type);
-					currentlist.add(dimensionValue);
+					currentList.add(dimensionValue);
 				} else {
-					currentlist.add(currentValue);
+					currentList.add(currentValue);
 				}
 				if (tempList.size() > 0) {
 					Aggregation nestedAgg = bucket.getAggregations().get(
@@ -291,21 +291,21 @@ public class CalculateGrammarContext {
 						Aggregation nestedFilter = internalAggs
 								.get("nested_filter");
 						if (nestedFilter == null) {
-							featchDada(((InternalNested) nestedAgg)
-									.getAggregations(), tempList, currentlist);
+							fetchData(((InternalNested) nestedAgg)
+									.getAggregations(), tempList, currentList);
 						} else {
-							featchDada(((InternalFilter) nestedFilter)
-									.getAggregations(), tempList, currentlist);
+							fetchData(((InternalFilter) nestedFilter)
+									.getAggregations(), tempList, currentList);
 						}
 					} else if (nestedBackAgg != null) {
-						featchDada(((InternalReverseNested) nestedBackAgg)
-								.getAggregations(), tempList, currentlist);
+						fetchData(((InternalReverseNested) nestedBackAgg)
+								.getAggregations(), tempList, currentList);
 					} else {
-						featchDada(bucket.getAggregations(), tempList,
-								currentlist);
+						fetchData(bucket.getAggregations(), tempList,
+								currentList);
 					}
 				} else {
-					this.dealMeasures(bucket, currentlist);
+					this.dealMeasures(bucket, currentList);
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public class CalculateGrammarContext {
 		if (isShow) {
 			boolean isFilter = true;
 			if (havingModel != null) {
-				isFilter = filerMeasure(showDataMap);
+				isFilter = filterMeasure(showDataMap);
 			}
 			if (isFilter) {
 				showDataMap.put(ROWID, rowNum++);
@@ -358,15 +358,15 @@ public class CalculateGrammarContext {
 		Object value = null;
 		switch (measure.getFuncType()) {
 		case EXPRESSION:
-			value = getExpresstionValue(measure, bucket, tempData,
+			value = getExpressionValue(measure, bucket, tempData,
 					dimensionLevel);
 			break;
 		case SAMELEVELRATIO:
-			value = getSamePeriodRationValue(measure, bucket, tempData,
+			value = getSamePeriodRatioValue(measure, bucket, tempData,
 					dimensionLevel);
 			break;
 		case SAMELEVEL:
-			value = getSameperiodValue(measure, bucket, tempData,
+			value = getSamePeriodValue(measure, bucket, tempData,
 					dimensionLevel);
 			break;
 		case CHOOSEXPRESS:
@@ -421,21 +421,21 @@ public class CalculateGrammarContext {
 			value = valueFormat(value);
 			break;
 		}
-		Map chosseValue = new HashMap();
-		chosseValue.put(measure.getName(), value);
-		LinkedHashMap<String, String> chosseExpressionMap = measure
+		Map chooseValue = new HashMap();
+		chooseValue.put(measure.getName(), value);
+		LinkedHashMap<String, String> chooseExpressionMap = measure
 				.getChooseExpression();
-		for (String choseExpress : chosseExpressionMap.keySet()) {
-			boolean ifHit = MVEL.evalToBoolean(choseExpress, chosseValue);
+		for (String chooseExpress : chooseExpressionMap.keySet()) {
+			boolean ifHit = MVEL.evalToBoolean(chooseExpress, chooseValue);
 			if (ifHit) {
-				return chosseExpressionMap.get(choseExpress);
+				return chooseExpressionMap.get(chooseExpress);
 			}
-			result = chosseExpressionMap.get(choseExpress);
+			result = chooseExpressionMap.get(chooseExpress);
 		}
 		return result;
 	}
 
-	private Object getExpresstionValue(Measure measure,
+	private Object getExpressionValue(Measure measure,
 			MultiBucketsAggregation.Bucket bucket, HashMap tempData,
 			List<Object> dimensionLevel) {
 		String expression = measure.getVarExpression();
@@ -508,7 +508,7 @@ public class CalculateGrammarContext {
 		return value;
 	}
 
-	private Object getSamePeriodRationValue(Measure measure,
+	private Object getSamePeriodRatioValue(Measure measure,
 			MultiBucketsAggregation.Bucket bucket, HashMap tempData,
 			List<Object> dimensionLevel) {
 		String timeLevel = measure.getTimeLevel();
@@ -526,12 +526,11 @@ public class CalculateGrammarContext {
 			tempData.put(measure.getName(), currentValue);
 			return currentValue;
 		case PARENT:
-			List<Measure> subChildList1 = measure.getChildMeasures();
-			Measure subMeasure = subChildList1.get(0);
+			Measure subMeasure = subChildList.get(0);
 			expression = subMeasure.getName();
 
-			for (int i = 0; i < subChildList1.size(); i++) {
-				Measure child = subChildList1.get(i);
+			for (int i = 0; i < subChildList.size(); i++) {
+				Measure child = subChildList.get(i);
 				Object childValue = getMeasureValue(child, bucket, tempData,
 						dimensionLevel);
 				vars.put(child.getName(), childValue);
@@ -573,7 +572,7 @@ public class CalculateGrammarContext {
 		return value;
 	}
 
-	private Object getSameperiodValue(Measure measure,
+	private Object getSamePeriodValue(Measure measure,
 			MultiBucketsAggregation.Bucket bucket, HashMap tempData,
 			List<Object> dimensionLevel) {
 		String timeLevel = measure.getTimeLevel();
@@ -705,7 +704,7 @@ public class CalculateGrammarContext {
 		return result;
 	}
 
-	private boolean filerMeasure(ADHashTable adHashTable) {
+	private boolean filterMeasure(ADHashTable adHashTable) {
 		for (String column : havingModel.getColumnList().keySet()) {
 			havingModel.changeValue(column, adHashTable.get(column));
 		}
@@ -718,7 +717,7 @@ public class CalculateGrammarContext {
 			String lastTimeLevel, String expression) {
 		Object result = null;
 		String timeDimensionValues = "";
-		String timeDimensionLeverl = "";
+		String timeDimensionLevel = "";
 		for (int i = 0; i < dimensionLevel.size(); i++) {
 			String currentDimensionValue = dimensionLevel.get(i).toString();
 			Dimension currentDimension = dimensionList.get(i);
@@ -726,18 +725,18 @@ public class CalculateGrammarContext {
 			boolean isTimeDimension = isDateDimension(currentDimensionName);
 			timeDimensionValues = isTimeDimension ? timeDimensionValues + "_"
 					+ currentDimensionValue : timeDimensionValues;
-			timeDimensionLeverl = isTimeDimension ? timeDimensionLeverl + "_"
-					+ currentDimensionName : timeDimensionLeverl;
+			timeDimensionLevel = isTimeDimension ? timeDimensionLevel + "_"
+					+ currentDimensionName : timeDimensionLevel;
 		}
 		timeDimensionValues = (timeDimensionValues.length() > 1) ? timeDimensionValues
 				.substring(1) : timeDimensionValues;
-		timeDimensionLeverl = (timeDimensionLeverl.length() > 1) ? timeDimensionLeverl
-				.substring(1) : timeDimensionLeverl;
+		timeDimensionLevel = (timeDimensionLevel.length() > 1) ? timeDimensionLevel
+				.substring(1) : timeDimensionLevel;
 		Document timeDoc = null;
 		String lastTime = lastDateMap.get(timeDimensionValues + lastTimeLevel);
 		if (StringUtils.IsNullOrEmpty(lastTime)) {
 			timeDoc = levelDimFilter
-					.getMaxTimeIdDoc(timeDimensionLeverl.split("_"),
+					.getMaxTimeIdDoc(timeDimensionLevel.split("_"),
 							timeDimensionValues.split("_"), lastTimeLevel);
 		} else {
 			lastDateMap.put(timeDimensionValues + lastTimeLevel, lastTime);
@@ -807,13 +806,13 @@ public class CalculateGrammarContext {
 		Object value = null;
 		switch (measure.getFuncType()) {
 		case EXPRESSION:
-			value = getExpresstionValue(measure, searchResponse);
+			value = getExpressionValue(measure, searchResponse);
 			break;
 		}
 		return value;
 	}
 
-	private Object getExpresstionValue(Measure measure,
+	private Object getExpressionValue(Measure measure,
 			SearchResponse searchResponse) {
 		String expression = measure.getVarExpression();
 		Object value = null;
@@ -846,7 +845,7 @@ public class CalculateGrammarContext {
 		return value;
 	}
 
-	private Object getExpresstionValue(Measure measure,
+	private Object getExpressionValue(Measure measure,
 			Map<String, Object> map) {
 		String expression = measure.getVarExpression();
 		Object value = null;
@@ -860,7 +859,7 @@ public class CalculateGrammarContext {
 		case PARENT:
 			for (int i = 0; i < childList.size(); i++) {
 				Measure child = childList.get(i);
-				Object childValue = getExpresstionValue(child, map);
+				Object childValue = getExpressionValue(child, map);
 				vars.put(child.getName(), childValue);
 			}
 			Serializable s = getMvelExpression(expression);
@@ -913,10 +912,10 @@ public class CalculateGrammarContext {
 		ADTreeSet result = new ADTreeSet();
 		result.setOrder(this.result.getOrder());
 		result.setOrderBy(this.result.isOrderBy());
-		Iterator<ADHashTable> itera = this.result.iterator();
+		Iterator<ADHashTable> iterator = this.result.iterator();
 		int index = 1;
-		while (itera.hasNext()) {
-			ADHashTable current = itera.next();
+		while (iterator.hasNext()) {
+			ADHashTable current = iterator.next();
 			if (index >= start && index <= end) {
 				result.add(current);
 			} else if (index >= end) {

@@ -29,8 +29,8 @@ public class ResultSet implements Serializable {
 
 	}
 
-	public ResultSet(ArrayList<Column> filedList, ArrayList<Column> childFieldList, TreeSet result, long totalCount) {
-		this.fieldList = filedList;
+	public ResultSet(ArrayList<Column> fieldList, ArrayList<Column> childFieldList, TreeSet result, long totalCount) {
+		this.fieldList = fieldList;
 		this.childFieldList = childFieldList;
 		this.totalCount = totalCount;
 		this.result = result;
@@ -49,9 +49,9 @@ public class ResultSet implements Serializable {
 		currentData = dataIterator.next();
 	}
 
-	public Object getValue(String filedName) {
+	public Object getValue(String fieldName) {
 		// Null before the first next and after clearRowData.
-		return currentData != null ? currentData.get(filedName) : null;
+		return currentData != null ? currentData.get(fieldName) : null;
 	}
 
 	public List<LinkedHashMap<String, Object>> toList() {

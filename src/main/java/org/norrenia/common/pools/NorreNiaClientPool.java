@@ -57,7 +57,7 @@ public class NorreNiaClientPool {
     public Client borrowClient(){
 
         try {
-            return  (Client)(Client)objectPool.borrowObject();
+            return  (Client)objectPool.borrowObject();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ public class NorreNiaRequest implements Serializable,Cloneable {
 
 
     private CallImp callImpl;
-    private String Sql;
+    private String sql;
     private Object[] parameters;
     private List<Object[]> parameterList;
     private List<ParameterData> parameterDataList;
@@ -43,11 +43,11 @@ public class NorreNiaRequest implements Serializable,Cloneable {
     }
 
     public String getSql() {
-        return Sql;
+        return sql;
     }
 
     public void setSql(String sql) {
-        Sql = sql;
+        this.sql = sql;
     }
 
     public Object[] getParameters() {

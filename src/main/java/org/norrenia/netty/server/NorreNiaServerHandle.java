@@ -15,7 +15,7 @@ public class NorreNiaServerHandle extends ChannelInboundHandlerAdapter {
     public void channelRead(final ChannelHandlerContext ctx, Object msg) {
         try {
             NorreNiaRequest request = ((NorreNiaRequest) msg).clone();
-            AdThreadPool.getInstance().Execute(request, ctx);
+            AdThreadPool.getInstance().execute(request, ctx);
         } finally {
             ReferenceCountUtil.release(msg);
         }
