@@ -243,7 +243,7 @@ public class ExecuteDetail {
 			boolean containPartition = parameterMap.keySet().contains(
 					partitionName);
 			Object partitionPostFix = null;
-			for (ParameterData objArray : parameterList) {
+			for (ParameterData parameterData : parameterList) {
 				if (containPartition) {
 					// pair.first is the index of the partition value inside each row's parameters
 					// when the SQL uses a placeholder. A negative value means the SQL gave a
@@ -252,7 +252,7 @@ public class ExecuteDetail {
 					
 					//partition值为?
 					if (pair.first >= 0){
-						Object obj = objArray.getParameters()[pair.first];
+						Object obj = parameterData.getParameters()[pair.first];
 						
 						if (obj == null || "".equals(String.valueOf(obj).trim())) {//为空
 							if (tableDimension.hasDefaultValue(partitionName)) {//存在默认值
@@ -385,7 +385,7 @@ public class ExecuteDetail {
 	}
 
 	/**
-	 * Parses according to updateType. UpdateChild always passes 1 as the parse type, whatever type
+	 * Parses according to updateType. UpdateChild always passes NORMAL_OPERATION as the parse type, whatever type
 	 * the caller gave. Returns the count from BuildIndex.updateDoc.
 	 */
 	@SuppressWarnings("unchecked")
@@ -567,11 +567,11 @@ public class ExecuteDetail {
 				throw new NorreNiaGrammarParseException(
 						"batch operation must have parameters!");
 			}
-			for (ParameterData objArray : parameterDataList) {
-				if (objArray != null) {
+			for (ParameterData parameterData : parameterDataList) {
+				if (parameterData != null) {
 					count += this.executeUpdate(statement,
-						objArray.getParameters(), client,
-						objArray.getChildParameterList(), type, updateType);
+						parameterData.getParameters(), client,
+						parameterData.getChildParameterList(), type, updateType);
 				}
 			}
 		} catch (Exception e) {
@@ -976,7 +976,7 @@ public class ExecuteDetail {
 	}
 
 	/**
-	 * Forwards to the wrapper insert with type 2 and the child parameter rows.
+	 * Forwards to the wrapper insert with CHILD_OPERATION and the child parameter rows.
 	 */
 	public int executeInsertForChild(Statement statement,
 			Object[] parameterList, List<Object[]> childParameterList) {
@@ -984,7 +984,7 @@ public class ExecuteDetail {
 	}
 
 	/**
-	 * Only Append and UpdateChild are accepted, and both use type 2. Any other value throws.
+	 * Only Append and UpdateChild are accepted, and both use CHILD_OPERATION. Any other value throws.
 	 */
 	public int executeUpdateForChild(Statement statement,
 			Object[] parameterList, List<Object[]> childParameterList,

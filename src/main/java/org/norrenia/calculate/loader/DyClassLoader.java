@@ -35,8 +35,7 @@ public class DyClassLoader extends ClassLoader {
 			throw new IllegalArgumentException("defineClassByName param error.");
 		}
 		//类验证，加载
-		Class myClass = super.defineClass(name, b, off, len);
-		return myClass;
+		return super.defineClass(name, b, off, len);
 	}
 
 	/**

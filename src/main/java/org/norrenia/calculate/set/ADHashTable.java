@@ -87,11 +87,11 @@ public class ADHashTable extends LinkedHashMap<Object, Object> implements Compar
 			// NumberFormatException.
 			Object left = (thisValue == null ? -99999 : thisValue);
 			Object right = (otherTable.get(orderKey) == null ? -99999 : otherTable.get(orderKey));
-			double left1 = Double.parseDouble(left.toString());
-			double right1 = Double.parseDouble(right.toString());
-			if (left1 > right1) {
+			double leftNumber = Double.parseDouble(left.toString());
+			double rightNumber = Double.parseDouble(right.toString());
+			if (leftNumber > rightNumber) {
 				result = 1;
-			} else if (left1 < right1) {
+			} else if (leftNumber < rightNumber) {
 				result = -1;
 			} else {
 				result = 0;
@@ -99,11 +99,11 @@ public class ADHashTable extends LinkedHashMap<Object, Object> implements Compar
 		} else if (thisValue instanceof Integer) {
 			Object left = (thisValue == null ? -99999 : thisValue);
 			Object right = (otherTable.get(orderKey) == null ? -99999 : otherTable.get(orderKey));
-			int left1 = Integer.parseInt(left.toString());
-			int right1 = Integer.parseInt(right.toString());
-			if (left1 > right1) {
+			int leftNumber = Integer.parseInt(left.toString());
+			int rightNumber = Integer.parseInt(right.toString());
+			if (leftNumber > rightNumber) {
 				result = 1;
-			} else if (left1 < right1) {
+			} else if (leftNumber < rightNumber) {
 				result = -1;
 			} else {
 				result = 0;
@@ -111,21 +111,21 @@ public class ADHashTable extends LinkedHashMap<Object, Object> implements Compar
 		} else if (thisValue instanceof Long) {
 			Object left = (thisValue == null ? -99999 : thisValue);
 			Object right = (otherTable.get(orderKey) == null ? -99999 : otherTable.get(orderKey));
-			long left1 = Long.parseLong(left.toString());
-			long right1 = Long.parseLong(right.toString());
-			if (left1 > right1) {
+			long leftNumber = Long.parseLong(left.toString());
+			long rightNumber = Long.parseLong(right.toString());
+			if (leftNumber > rightNumber) {
 				result = 1;
-			} else if (left1 < right1) {
+			} else if (leftNumber < rightNumber) {
 				result = -1;
 			} else {
 				result = 0;
 			}
 		} else if (thisValue instanceof String) {
-			String str1 = (thisValue == null ? "null" : thisValue.toString());
-			String str2 = (otherTable.get(orderKey) == null ? "null" : otherTable.get(orderKey).toString());
-			if (str1.compareTo(str2) > 0) {
+			String leftText = (thisValue == null ? "null" : thisValue.toString());
+			String rightText = (otherTable.get(orderKey) == null ? "null" : otherTable.get(orderKey).toString());
+			if (leftText.compareTo(rightText) > 0) {
 				result = 1;
-			} else if (str1.compareTo(str2) < 0) {
+			} else if (leftText.compareTo(rightText) < 0) {
 				result = -1;
 			} else {
 				result = 0;
@@ -134,11 +134,11 @@ public class ADHashTable extends LinkedHashMap<Object, Object> implements Compar
 			// List values always tie, so they never decide order.
 			return 0;
 		} else {
-			String str1 = (thisValue == null ? "null" : thisValue.toString());
-			String str2 = (otherTable.get(orderKey) == null ? "null" : otherTable.get(orderKey).toString());
-			if (str1.compareTo(str2) > 0) {
+			String leftText = (thisValue == null ? "null" : thisValue.toString());
+			String rightText = (otherTable.get(orderKey) == null ? "null" : otherTable.get(orderKey).toString());
+			if (leftText.compareTo(rightText) > 0) {
 				result = 1;
-			} else if (str1.compareTo(str2) < 0) {
+			} else if (leftText.compareTo(rightText) < 0) {
 				result = -1;
 			} else {
 				result = 0;

@@ -115,8 +115,7 @@ public class CalculateGrammarContext {
 		}
 		int start = grammarContext.getAggStartRowNum();
 		int end = grammarContext.getAggEndRowNum();
-		ADTreeSet r = pager(start, end);
-		return r;
+		return pager(start, end);
 	}
 
 	/**
@@ -315,12 +314,12 @@ public class CalculateGrammarContext {
 			List<Object> dimensionLevel) {
 		ADHashTable showDataMap = new ADHashTable();
 		ADHashTable dataMap = new ADHashTable();
-		String tempkey = "";
+		String tempKey = "";
 		HashMap tempData = new HashMap();
 		for (int i = 0; i < dimensionLevel.size(); i++) {
 			Object currentDimensionValue = dimensionLevel.get(i);
 			Dimension currentDimension = dimensionList.get(i);
-			tempkey += currentDimensionValue;
+			tempKey += currentDimensionValue;
 			showDataMap.put(currentDimension.getAsName(), currentDimensionValue);
 		}
 		boolean isShow = true;
@@ -339,7 +338,7 @@ public class CalculateGrammarContext {
 		} else {
 			this.saveCalculateValue(bucket, tempData);
 		}
-		tempDataMap.put(tempkey, tempData);
+		tempDataMap.put(tempKey, tempData);
 		if (isShow) {
 			boolean isFilter = true;
 			if (havingModel != null) {
@@ -591,8 +590,8 @@ public class CalculateGrammarContext {
 			tempData.put(measure.getName(), currentValue);
 			return currentValue;
 		case PARENT:
-			expression = (String) measure.getParamExpMap().get(1);
-			measureExpression = (String) measure.getParamExpMap().get(2);
+			expression = measure.getParamExpMap().get(1);
+			measureExpression = measure.getParamExpMap().get(2);
 
 			for (int i = 0; i < subChildList.size(); i++) {
 				Measure child = subChildList.get(i);
@@ -634,7 +633,7 @@ public class CalculateGrammarContext {
 		} else if (obj instanceof InternalCardinality) {
 			result = ((InternalCardinality) obj).getValue();
 		} else if (obj instanceof InternalReverseNested) {
-			Aggregation revNestedAgg = (Aggregation) ((InternalReverseNested) obj)
+			Aggregation revNestedAgg = ((InternalReverseNested) obj)
 					.getAggregations().iterator().next();
 			result = getESValue(revNestedAgg);
 			return result;
@@ -681,7 +680,7 @@ public class CalculateGrammarContext {
 			}
 
 		} else if (obj instanceof InternalReverseNested) {
-			Aggregation revNestedAgg = (Aggregation) ((InternalReverseNested) obj)
+			Aggregation revNestedAgg = ((InternalReverseNested) obj)
 					.getAggregations().iterator().next();
 			result = getESValue(revNestedAgg, aggName);
 			return result;
@@ -772,10 +771,10 @@ public class CalculateGrammarContext {
 	}
 
 	private void savePreValue(Aggregations agg,
-			String dataDimensionkey) {
+			String dataDimensionKey) {
 		Set<String> keySet = agg.getAsMap().keySet();
 		for (String key : keySet) {
-			if (!dataDimensionkey.equals(key)) {
+			if (!dataDimensionKey.equals(key)) {
 				Object obj = agg.get(key);
 				Object value = getESValue(obj, key);
 				preMap.put(key, value);
@@ -784,11 +783,11 @@ public class CalculateGrammarContext {
 	}
 
 	private void savePreValue(SearchResponse searchResponse,
-			String dataDimensionkey) {
+			String dataDimensionKey) {
 		Set<String> keySet = searchResponse.getAggregations().getAsMap()
 				.keySet();
 		for (String key : keySet) {
-			if (!dataDimensionkey.equals(key)) {
+			if (!dataDimensionKey.equals(key)) {
 				Object obj = searchResponse.getAggregations().get(key);
 				Object value = getESValue(obj);
 				preMap.put(key, value);
@@ -853,8 +852,7 @@ public class CalculateGrammarContext {
 		List<Measure> childList = measure.getChildMeasures();
 		switch (measure.getLevelType()) {
 		case FINAL:
-			Object obj = map.get(measure.getName());
-			value = obj;
+			value = map.get(measure.getName());
 			break;
 		case PARENT:
 			for (int i = 0; i < childList.size(); i++) {
@@ -946,7 +944,7 @@ public class CalculateGrammarContext {
 				result = (value == null) ? null : Long.parseLong(value.toString());
 				break;
 			case DATE:
-				result = (value);
+				result = value;
 				break;
 			default:
 				result = value;

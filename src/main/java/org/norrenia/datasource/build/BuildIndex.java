@@ -310,7 +310,7 @@ public class BuildIndex {
 		// defaults.
 		Set<String> notInParametersSet = getNotInParametersList(tableDimension, parameterMap, childSet);
 		XContentBuilder doc;
-		for (ParameterData objArray : parameterList) {
+		for (ParameterData parameterData : parameterList) {
 			doc = null;
 			id = null;
 			try {
@@ -326,7 +326,7 @@ public class BuildIndex {
 					// array. A negative first marks a constant taken from second, which is the
 					// same for every row.
 					if (pair.first >= 0) {
-						value = objArray.getParameters()[pair.first];
+						value = parameterData.getParameters()[pair.first];
 					} else {
 						value = pair.second;
 					}
@@ -430,7 +430,7 @@ public class BuildIndex {
 					}
 				}
 				if (childBulk) {
-					createChildDocForBatch(childList, doc, objArray, tableDimension, childSqlParaMap);
+					createChildDocForBatch(childList, doc, parameterData, tableDimension, childSqlParaMap);
 				}
 				doc = doc.endObject();
 			} catch (IOException e) {
@@ -549,7 +549,7 @@ public class BuildIndex {
 
 		XContentBuilder doc;
 		Set<String> notInParametersSet = getNotInParametersList(tableDimension, parameterMap, childSet);
-		for (ParameterData objArray : parameterList) {
+		for (ParameterData parameterData : parameterList) {
 			doc = null;
 			id = null;
 			bFindUniqueKeyField = false;
@@ -563,7 +563,7 @@ public class BuildIndex {
 					// A non-negative first indexes this row's parameters. A negative first means
 					// the constant in second.
 					if (pair.first >= 0) {
-						value = objArray.getParameters()[pair.first];
+						value = parameterData.getParameters()[pair.first];
 					} else {
 						value = pair.second;
 					}
@@ -617,7 +617,7 @@ public class BuildIndex {
 					}
 				}
 				if (childBulk) {
-					createChildDocForBatch(childList, doc, objArray, tableDimension, childSqlParaMap);
+					createChildDocForBatch(childList, doc, parameterData, tableDimension, childSqlParaMap);
 				}
 				doc = doc.endObject();
 			} catch (IOException e) {

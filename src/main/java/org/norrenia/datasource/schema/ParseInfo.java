@@ -39,7 +39,7 @@ public class ParseInfo {
   }
 
   /**
-   * Type 1 needs columns and values both non-empty and of equal size, or null is returned. Null
+   * NORMAL_OPERATION needs columns and values both non-empty and of equal size, or null is returned. Null
    * lists throw here rather than return null.
    */
   public ESDocument generateDoc(){
@@ -76,7 +76,7 @@ public class ParseInfo {
       dataMap.put("child_name", childValueColumns);
       dataMap.put("child_value", childParameters);
 
-      // Every non-type-1 document gets child_fields, even when both lists are empty and
+      // Every document of another type gets child_fields, even when both lists are empty and
       // child_value is null.
       ESField esField = new ESField("child_fields", null, null, null, null, null, dataMap, null);
       esDocument.add(esField);
@@ -85,7 +85,7 @@ public class ParseInfo {
   }
 
   /**
-   * Type 1 yields a flat column map, or null when columns and values don't line up. Type 2 adds a
+   * NORMAL_OPERATION yields a flat column map, or null when columns and values don't line up. CHILD_OPERATION adds a
    * child_fields list. Any other type yields an empty map.
    */
   public Map<String,Object> getColumnValue(){

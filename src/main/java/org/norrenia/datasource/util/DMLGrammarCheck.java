@@ -26,7 +26,7 @@ public class DMLGrammarCheck {
   }
 
   /**
-   * Type 1 rejects any non-null child list, even an empty one.
+   * NORMAL_OPERATION rejects any non-null child list, even an empty one.
    */
   public static void checkInsertTypeAndChildParameter(int type,List<Object[]> childParameterList){
     if(type == ESConfigNames.NORMAL_OPERATION && childParameterList!= null){
@@ -70,7 +70,7 @@ public class DMLGrammarCheck {
   }
 
   /**
-   * Type 1 rejects any non-empty column list, but null or empty passes.
+   * NORMAL_OPERATION rejects any non-empty column list, but null or empty passes.
    */
   public static void checkColumnListAndType(List<String> columnList,int type){
     if(type == ESConfigNames.NORMAL_OPERATION && columnList != null && columnList.size() > 0)

@@ -55,7 +55,7 @@ public class SQLParseUtil {
 		List<Column> columns = insert.getColumns();
 
 		DMLGrammarCheck.checkInsertTypeAndChildParameter(type, childParameterList);
-		// The check of child parameter length applies only to type 2.
+		// The check of child parameter length applies only to CHILD_OPERATION.
 		if(type == ESConfigNames.CHILD_OPERATION)
 		{
 			DMLGrammarCheck.checkChildParameterLength(childParameterList);
@@ -604,7 +604,7 @@ public class SQLParseUtil {
 			}
 			else
 			{
-				// With no parameters, only a type 2 call is checked: all placeholders must then
+				// With no parameters, only a CHILD_OPERATION call is checked: all placeholders must then
 				// come from the first child row. Other types pass unchecked.
 				if(type == ESConfigNames.CHILD_OPERATION)
 				{
@@ -617,7 +617,7 @@ public class SQLParseUtil {
 		}
 		else
 		{
-			// Text without any "?" is rejected only for type 2 when child columns exist.
+			// Text without any "?" is rejected only for CHILD_OPERATION when child columns exist.
 			if(type == ESConfigNames.CHILD_OPERATION)
 			{
 				if(childColumnList.size() > 0)
