@@ -73,7 +73,7 @@ public class Bootstrap {
                     System.out.println("create data dimension index start");
                     NorreNiaLogger.info("create data dimension index start");
                     //创建数据维度索引
-                    DateSearcher dateSearcher = DateSearcher.getInstance();
+                    DateSearcher.getInstance();
                     System.out.println("connect elasticsearch to get tables start");
                     NorreNiaLogger.info("connect elasticsearch to get tables start");
                     //在启动时获取所有表信息，并缓存

@@ -63,8 +63,7 @@ public class NorreNiaConfig {
 		// example, /opt/norrenia/lib gives /opt/norrenia/config/norrenia.properties.
 		String path=new File(JarTool.getJarDir()).getParent()+File.separator+"config"+File.separator+"norrenia.properties";
 		NorreNiaLogger.info("server config path："+path);
-		InputStream inputStream = null;
-			inputStream=new FileInputStream(path);
+		InputStream inputStream=new FileInputStream(path);
 		Properties properties=new Properties();
 		try{
 			properties.load(inputStream);
@@ -85,7 +84,7 @@ public class NorreNiaConfig {
 			port=9800;
 		}else
 		{
-			port=Integer.parseInt(properties.getProperty(PORT));
+			port=Integer.parseInt(portStr);
 		}
 		NorreNiaLogger.info("norrenia.server.port="+port);
 		ip=properties.getProperty(NORRENIA_SERVER_IP);
@@ -115,12 +114,12 @@ public class NorreNiaConfig {
 		aggThreadQueueSize=Integer.parseInt(properties.getProperty(THREAD_POOL_AGG_THREAD_SIZE));
 		aggQueueSize=Integer.parseInt(properties.getProperty(THREAD_POOL_AGG_QUEUE_SIZE));
 		// 默认10000
-		String	temSqlCacheCount=properties.getProperty(SQL_CACHE_COUNT);
-		if(StringUtils.IsNullOrEmpty(temSqlCacheCount)){
+		String	tempSqlCacheCount=properties.getProperty(SQL_CACHE_COUNT);
+		if(StringUtils.IsNullOrEmpty(tempSqlCacheCount)){
 			sqlCacheCount=10000;
 		}else
 		{
-			sqlCacheCount=Integer.parseInt(temSqlCacheCount);
+			sqlCacheCount=Integer.parseInt(tempSqlCacheCount);
 		}
 	
 		String url = properties.getProperty(ES_CONNECT_LIST);
