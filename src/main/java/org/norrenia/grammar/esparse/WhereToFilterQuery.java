@@ -233,7 +233,7 @@ public class WhereToFilterQuery implements GrammarParse {
 
                         if (itemValue instanceof StringValue) {
 
-                            List<String[]> timeIdRangeList = context.getLevelDimFilter().getTimeRangeSingle(field, ((StringValue) itemValue).getValue());
+                            List<String[]> timeIdRangeList = context.getLevelDimFilter().getTimeRangeSingle(field, itemValue.getValue());
                             queryBuilder = timeIdQueryBuilder(null, timeIdRangeList, "=");
 
                             if (context.getSqlExamine().checkChildField(field)) {
@@ -254,7 +254,7 @@ public class WhereToFilterQuery implements GrammarParse {
                     if (itemValue instanceof StringValue) {
 
                         List<String[]> timeIdRangeList = context.getLevelDimFilter()
-                                .getTimeRangeSingle(field, ((StringValue) itemValue).getValue());
+                                .getTimeRangeSingle(field, itemValue.getValue());
                         queryBuilder = timeIdQueryBuilder(null, timeIdRangeList, "=");
 
                         if (context.getSqlExamine().checkChildField(field)) {

@@ -55,9 +55,9 @@ public class FunctionParse implements GrammarParse {
 		this.context = context;
 		PlainSelect selectBody = (PlainSelect) context.getSelect().getSelectBody();
 		context.setIsDistinct(selectBody.getDistinct() != null);
-		// Raw cast. SELECT * items are not SelectExpressionItem, so the loop rejects them before
-		// the cast at the next step.
-		List<SelectExpressionItem> selItems = (List) selectBody.getSelectItems();
+		// The list is raw. SELECT * items are not SelectExpressionItem, so the loop rejects them
+		// before the cast at the next step.
+		List<SelectExpressionItem> selItems = selectBody.getSelectItems();
 		for (Object objItem : selItems) {
 			if (objItem instanceof AllColumns) {
 				throw new NorreNiaGrammarParseException(NorreNiaErrorCode.NOT_SUPPORT_SELECT_ALL.getMessage());
