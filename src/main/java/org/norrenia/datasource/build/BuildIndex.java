@@ -103,8 +103,8 @@ public class BuildIndex {
 							} else {
 								// The column must have a "type" entry in getFieldMap, otherwise
 								// this throws NullPointerException.
-								String type = (String) (tableDimension
-										.getFieldMap().get(name)).get("type");
+								String type = tableDimension
+										.getFieldMap().get(name).get("type");
 								if (type.equals("long") || type.equals("integer")
 										|| type.equals("double")
 										|| type.equals("float")
@@ -341,8 +341,8 @@ public class BuildIndex {
 								continue;
 							} else {
 
-								String type = (String) (tableDimension
-										.getFieldMap().get(name)).get("type");
+								String type = tableDimension
+										.getFieldMap().get(name).get("type");
 								if (type.equals("long") || type.equals("integer")
 										|| type.equals("double")
 										|| type.equals("float")
@@ -577,8 +577,8 @@ public class BuildIndex {
 								continue;
 							} else {
 
-								String type = (String) (tableDimension
-										.getFieldMap().get(name)).get("type");
+								String type = tableDimension
+										.getFieldMap().get(name).get("type");
 								if (type.equals("long") || type.equals("integer")
 										|| type.equals("double")
 										|| type.equals("float")
@@ -715,8 +715,8 @@ public class BuildIndex {
 
 				// The name must have a "type" entry in getFieldMap, otherwise this throws
 				// NullPointerException.
-				String type = (String) (tableDimension
-						.getFieldMap().get(name)).get("type");
+				String type = tableDimension
+						.getFieldMap().get(name).get("type");
 				if (type.equals("long") || type.equals("integer")
 						|| type.equals("double")
 						|| type.equals("float")
