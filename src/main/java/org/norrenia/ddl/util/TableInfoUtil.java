@@ -226,8 +226,7 @@ public class TableInfoUtil {
       table.setColumnList(columnList);
       tableList.add(table);
     }
-    TableInfoResultSet tableInfoResultSet = new TableInfoResultSet(tableList, tableList.size());
-    return tableInfoResultSet;
+    return new TableInfoResultSet(tableList, tableList.size());
   }
 
   /**
