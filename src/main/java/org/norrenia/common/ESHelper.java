@@ -162,8 +162,7 @@ public class ESHelper {
 			    }
 			}
 	    }  
-		SearchResponse response=(SearchResponse)prepareSearch.setExplain(false).execute().actionGet(); 
-		return response;
+		return prepareSearch.setExplain(false).execute().actionGet();
 	}
 	public static SearchResponse search(Client client,QueryBuilder queryBuilder,
 			XContentBuilder aggBuilder,String[] indexNames, String[] tableName,String[] includeFields,int rowFrom,int pageSize, List<OrderByScript> ordScriptList) {
@@ -209,8 +208,7 @@ public class ESHelper {
         	}
 			
 	    }  
-		SearchResponse response=(SearchResponse)prepareSearch.setExplain(false).execute().actionGet(); 
-		return response;
+		return prepareSearch.setExplain(false).execute().actionGet();
 	}
 	public static SearchResponse rangeGroup(Client client,QueryBuilder queryBuilder,
 			String[] indexNames, String tableName,String field,String[] groups) throws Exception{
@@ -244,8 +242,7 @@ public class ESHelper {
 			}
 			prepareSearch.addAggregation(rangeBuilder.field(field)); 
 			
-			SearchResponse response=(SearchResponse)prepareSearch.execute().actionGet();
-			return response;
+			return prepareSearch.execute().actionGet();
 		}catch(Exception ex){
 			ex.printStackTrace();	
 			throw ex;

@@ -21,8 +21,7 @@ public class NorreniaClientPoolFactory implements PoolableObjectFactory{
     @Override
     public Object makeObject() throws Exception {
 
-        Client client = ESHelper.getClient(nodeIPs);
-        return  client;
+        return ESHelper.getClient(nodeIPs);
     }
 
     /**
