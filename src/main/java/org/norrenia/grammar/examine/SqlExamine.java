@@ -196,7 +196,7 @@ public class SqlExamine {
                 typeCompare(colName, type);
                 match = true;
                 break;
-            } catch (NorreNiaGrammarParseException excption) {
+            } catch (NorreNiaGrammarParseException exception) {
                 continue;
             }
         }
