@@ -68,7 +68,8 @@ public class Execute implements IExecute{
         int result = 0;
         //执行插入，修改，删除操作
         if (statement instanceof Insert) {
-            // The non-child methods pass NORMAL_OPERATION here; executeBatchForChild passes CHILD_OPERATION.
+            // The non-child methods pass NORMAL_OPERATION here; executeBatchForChild passes
+            // CHILD_OPERATION.
             result = executeSQL.executeInsert(statement,parameter,null, ESConfigNames.NORMAL_OPERATION);
         }else if (statement instanceof Update) {
             result = executeSQL.executeUpdate(statement,parameter,null,ESConfigNames.NORMAL_OPERATION, ESConfigNames.UpdateType.NoChildUpdate);

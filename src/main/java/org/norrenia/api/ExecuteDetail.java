@@ -385,8 +385,8 @@ public class ExecuteDetail {
 	}
 
 	/**
-	 * Parses according to updateType. UpdateChild always passes NORMAL_OPERATION as the parse type, whatever type
-	 * the caller gave. Returns the count from BuildIndex.updateDoc.
+	 * Parses according to updateType. UpdateChild always passes NORMAL_OPERATION as the parse
+	 * type, whatever type the caller gave. Returns the count from BuildIndex.updateDoc.
 	 */
 	@SuppressWarnings("unchecked")
 	public int executeUpdate(net.sf.jsqlparser.statement.Statement statement,

@@ -39,8 +39,8 @@ public class ParseInfo {
   }
 
   /**
-   * NORMAL_OPERATION needs columns and values both non-empty and of equal size, or null is returned. Null
-   * lists throw here rather than return null.
+   * NORMAL_OPERATION needs columns and values both non-empty and of equal size, or null is
+   * returned. Null lists throw here rather than return null.
    */
   public ESDocument generateDoc(){
       ESDocument esDocument = new ESDocument();
@@ -85,8 +85,8 @@ public class ParseInfo {
   }
 
   /**
-   * NORMAL_OPERATION yields a flat column map, or null when columns and values don't line up. CHILD_OPERATION adds a
-   * child_fields list. Any other type yields an empty map.
+   * NORMAL_OPERATION yields a flat column map, or null when columns and values don't line up.
+   * CHILD_OPERATION adds a child_fields list. Any other type yields an empty map.
    */
   public Map<String,Object> getColumnValue(){
       Map<String,Object> map = new HashMap<>();

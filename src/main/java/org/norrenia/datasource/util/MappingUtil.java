@@ -108,7 +108,7 @@ public class MappingUtil {
 		// StringUtil.check is otherwise skipped without error.
 		if(name==null&&type==null)
 		{
-			throw new Exception("generateMapping() | name or type is null!");
+			throw new Exception("genrateMapping() | name or type is null!");
 		}
 		
 		XContentBuilder xcb = null;
